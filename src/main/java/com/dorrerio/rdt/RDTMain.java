@@ -99,6 +99,8 @@ public class RDTMain implements RDTConstant {
     RemoteWebDriver driver = null;
     try {
       driver = RDTDriverManger.getDriver(testConfig, nsApi);
+      // The cloud vendor's recording starts with the session.
+      pageStartTime = System.currentTimeMillis();
     } catch (Exception e) {
       // Error code 66 is recorded on the session before the exception is rethrown, so the caller
       // sees both the code and the failure.
