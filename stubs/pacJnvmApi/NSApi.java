@@ -1,6 +1,6 @@
 /*
  * Stand-in for the load-test engine's script API (pacJnvmApi.NSApi); the real engine is not
- * available here. It holds the test's parameters, lays out the engine's folders for its test id
+ * available here. It holds the test's parameters, lays out the engine's folders for its test id (1234)
  * under $NS_WDIR/logs, counts page instances and keeps what RDT reports, so that a run can show it.
  */
 package pacJnvmApi;
@@ -26,7 +26,6 @@ public class NSApi {
 
   /** The test's parameters, loaded by whoever plays the engine. */
   public final Map<String, String> parameters = new HashMap<>();
-  public int testId = 1234;
   /** When set, ns_end_page_internal answers -1 for a failed page, as the engine does to end a session. */
   public boolean endSessionOnPageFailure = false;
 
@@ -43,7 +42,19 @@ public class NSApi {
   private int jsProfiling = 0;
   private String rdtDeviceName = null;
 
+  /**
+   * Lays out the engine's folders of the running test: $NS_WDIR/logs/TR<testid>/.curPartition and
+   * the partition's ns_logs/req_rep, page_dump/docs and rbu_logs.
+   */
   public NSApi() {
+    String tr = System.getenv("NS_WDIR") + "/logs/TR" + ns_get_testid();
+    try {
+      for (String dir : new String[] {"ns_logs/req_rep", "page_dump/docs", "rbu_logs"})
+        new File(tr + "/" + PARTITION + "/" + dir).mkdirs();
+      Files.write(new File(tr + "/.curPartition").toPath(), ("CurPartitionIdx=" + PARTITION + "\n").getBytes(StandardCharsets.UTF_8));
+    } catch (Exception e) {
+      pac1.Bean.Log.stackTraceLog(NSApi.class.getName(), "NSApi", "", "", e.getMessage(), e);
+    }
   }
 
   public int ns_advance_param(String paramName) {
@@ -68,7 +79,7 @@ public class NSApi {
   }
 
   public int ns_get_testid() {
-    return testId;
+    return 1234;
   }
 
   public int ns_get_nvmid() {
@@ -118,14 +129,6 @@ public class NSApi {
   public NsNvmMsgDef.NsMsg2_IS ns_start_page_internal(int pageId) {
     this.pageId = pageId;
     int instance = pageInstances.merge(pageId, 1, Integer::sum);
-    String tr = System.getenv("NS_WDIR") + "/logs/TR" + ns_get_testid();
-    try {
-      for (String dir : new String[] {"ns_logs/req_rep", "page_dump/docs", "rbu_logs"})
-        new File(tr + "/" + PARTITION + "/" + dir).mkdirs();
-      Files.write(new File(tr + "/.curPartition").toPath(), ("CurPartitionIdx=" + PARTITION + "\n").getBytes(StandardCharsets.UTF_8));
-    } catch (Exception e) {
-      pac1.Bean.Log.stackTraceLog(NSApi.class.getName(), "ns_start_page_internal", "", "", e.getMessage(), e);
-    }
     return NsNvmMsgDef.NsMsg2_IS.newBuilder().setField1(instance).setField2(pageId + "|" + instance + "|" + PARTITION).build();
   }
 

@@ -260,9 +260,9 @@ public class RDTMain implements RDTConstant {
       actionApiService.startPageInternal(pageId, pageName);
       startPageDur = System.currentTimeMillis() - t;
       screenshotTh.start();
-      // The Android branch applies only to native cloud mode. Every other case, including local
-      // Android, goes to the iOS branch and casts the driver to IOSDriver.
-      if(this.testConfig.isNativeModeOnCloud() && this.testConfig.isPlatformAndroid())
+      // Every Android session takes the Android branch; the others go to the iOS branch and cast
+      // the driver to IOSDriver.
+      if(this.testConfig.isPlatformAndroid())
       { 
         try {
           long tLaunch = System.currentTimeMillis();

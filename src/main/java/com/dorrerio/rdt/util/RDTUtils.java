@@ -12,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -319,9 +318,8 @@ public class RDTUtils
     
     try 
     {
-      // The whole string is taken as the program name with no splitting, so arguments cannot be
-      // passed through cmd.
-      ProcessBuilder procBuilder = new ProcessBuilder(cmd);
+      // The command line is split on whitespace into the program and its arguments.
+      ProcessBuilder procBuilder = new ProcessBuilder(cmd.trim().split("\\s+"));
       proc = procBuilder.start();
       
       // waitFor waits at most 10 seconds. The boolean only says whether the process ended in time;
@@ -359,15 +357,7 @@ public class RDTUtils
 
     try 
     {
-      // The pid is read only when the Process class is java.lang.UNIXProcess. On any other
-      // implementation class, reflection is skipped and the method returns -1, the same value it
-      // returns after an exception.
-      if (p.getClass().getName().equals("java.lang.UNIXProcess")) {
-        Field field = p.getClass().getDeclaredField("pid");
-        field.setAccessible(true);
-        pid = field.getLong(p);
-        field.setAccessible(false);
-      }
+      pid = p.pid();
     } 
     catch (Exception e) 
     {

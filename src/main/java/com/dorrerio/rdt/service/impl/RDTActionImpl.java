@@ -401,7 +401,7 @@ public abstract class RDTActionImpl implements RDTAction {
           String key = keyValue[0].toLowerCase();
           String value = keyValue[1];
           // Values are evaluated through nsApi only when they contain parameter references.
-          if (!RDTUtils.extractParameters(value).equals("")) {
+          if (!RDTUtils.extractParameters(value).isEmpty()) {
             value = nsApi.ns_eval_string(value);
           }
           switch (key) {
@@ -435,7 +435,7 @@ public abstract class RDTActionImpl implements RDTAction {
             ele.setHeroElement(new NSHeroElement());
           }
           NSHeroElement nsHeroEle = ele.getHeroElement();
-          if (!RDTUtils.extractParameters(keyValue[1]).equals("")) {
+          if (!RDTUtils.extractParameters(keyValue[1]).isEmpty()) {
             keyValue[1] = nsApi.ns_eval_string(keyValue[1]);
           }
           nsHeroEle.set(keyValue[0], keyValue[1]);
@@ -1145,7 +1145,7 @@ public abstract class RDTActionImpl implements RDTAction {
         // Handle ai_locator in cross-platform mode
         if (locator[0].equals("ai_locator")) {
           if (isCrossPlatformMode) {
-            if (!RDTUtils.extractParameters(locator[1]).equals("")) {
+            if (!RDTUtils.extractParameters(locator[1]).isEmpty()) {
               locator[1] = nsApi.ns_eval_string(locator[1]);
             }
             aiLocatorValue = locator[1];
@@ -1204,7 +1204,7 @@ public abstract class RDTActionImpl implements RDTAction {
         }
         
         if (isValidLocator(locator[0])) {
-          if (!RDTUtils.extractParameters(locator[1]).equals("")) {
+          if (!RDTUtils.extractParameters(locator[1]).isEmpty()) {
             locator[1] = nsApi.ns_eval_string(locator[1]);
           }
           locatorList.add(locator);
@@ -1215,14 +1215,14 @@ public abstract class RDTActionImpl implements RDTAction {
             nsEle.setHeroElement(new NSHeroElement());
           }
           NSHeroElement nsHeroEle = nsEle.getHeroElement();
-          if (!RDTUtils.extractParameters(locator[1]).equals("")) {
+          if (!RDTUtils.extractParameters(locator[1]).isEmpty()) {
             locator[1] = nsApi.ns_eval_string(locator[1]);
           }
           nsHeroEle.set(locator[0], locator[1]);
         }
         // Getting input value for element in case of sendkeys
         if (nsEle.getActionType().equals("sendKeys") && locator[0].startsWith("value")) {
-          if (!RDTUtils.extractParameters(locator[1]).equals("")) {
+          if (!RDTUtils.extractParameters(locator[1]).isEmpty()) {
             locator[1] = nsApi.ns_eval_string(locator[1]);
           }
           inputValue = locator[1];

@@ -1,6 +1,7 @@
 package com.dorrerio.rdt.service.impl;
 
 import com.dorrerio.rdt.service.RDTNSApi;
+import com.dorrerio.rdt.util.RDTUtils;
 
 import pacJnvmApi.NSApi;
 import pacJnvmApi.NsNvmMsgDef;
@@ -82,11 +83,11 @@ public class RDTNSApiImpl extends NSApi implements RDTNSApi{
   }
   
   /**
-   * Field2 has no '|', so startPageInternal's third-item read throws on this reply.
+   * Field2 is '|'-separated, its third item the current partition, as startPageInternal reads it.
    */
   @Override
   public NsNvmMsgDef.NsMsg2_IS ns_start_page_internal(int pageId) {
-    String outMsg = "Sample Data";
+    String outMsg = pageId + "|0|" + RDTUtils.getCurrentPartition();
     NsNvmMsgDef.NsMsg2_IS message = NsNvmMsgDef.NsMsg2_IS.newBuilder().setField1(pageId).setField2(outMsg).build();
     return message;
   }
