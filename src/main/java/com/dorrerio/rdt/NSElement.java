@@ -7,7 +7,7 @@ import org.openqa.selenium.WebElement;
  * to type and the locator of each type that the element was looked up by.
  */
 public class NSElement {
-  private String actionType;
+  private String actionType = "";
   private WebElement element;
   private NSHeroElement heroElement;
   private String inputValue;

@@ -185,6 +185,8 @@ public class RDTAssertion {
 		this.actionApiService = actionApiService;
 		this.nsApi = nsApi;
 		this.assertionAsHeroElement = assertionAsHeroElement;
+		// A hero element assertion is made while its page runs and never passes assertCondition.
+		this.pageId = nsApi.ns_get_pageId();
 	}
 
     /**

@@ -120,7 +120,7 @@ public abstract class RDTActionImpl implements RDTAction {
       // produces nothing.
       if (field.equals("HERO_ELEMENT_BEGIN")) {
         inHeroElementConfig = true;
-        cuRdtAssertion = new RDTAssertion(this, nsApi);
+        cuRdtAssertion = new RDTAssertion(this, nsApi, true);
         // Args are reset on every BEGIN, so a nested BEGIN throws away the fields gathered so far.
         args.clear();
       } else if (inHeroElementConfig) {
