@@ -6,6 +6,8 @@ import com.dorrerio.rdt.dto.RDTPageTable;
 import com.dorrerio.rdt.dto.RDTSession;
 import com.dorrerio.rdt.util.RDTHar;
 import com.dorrerio.rdt.util.RDTUtils;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -21,6 +23,8 @@ import java.util.Map;
 import net.lightbody.bmp.core.har.Har;
 import net.lightbody.bmp.core.har.HarEntry;
 import net.lightbody.bmp.core.har.HarLog;
+import net.lightbody.bmp.core.har.HarNameValuePair;
+import net.lightbody.bmp.core.har.HarNameVersion;
 
 import org.apache.commons.io.FileUtils;
 
@@ -95,8 +99,9 @@ public class RDTCloudApi {
    */
   public void downloadHarAndSave(HashMap<Integer, RDTPageTable> pageTableMap, long pageStartTime, String sessionId) {
     try {
-      Har vendorHar = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-          .readValue(openVendorUrl(testConfig, sessionId, "har"), Har.class);
+      ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+          .addMixIn(HarNameValuePair.class, NameValueCreator.class).addMixIn(HarNameVersion.class, NameVersionCreator.class);
+      Har vendorHar = mapper.readValue(openVendorUrl(testConfig, sessionId, "har"), Har.class);
       RDTHar rdtHar = testConfig.getRdtProxy().getRdtHar();
       rdtHar.setNsApi(nsApi);
       for (Map.Entry<Integer, RDTPageTable> page : pageTableMap.entrySet()) {
@@ -135,6 +140,22 @@ public class RDTCloudApi {
       }
     } catch (Exception e) {
       Log.stackTraceLog(RDTCloudApi.class.getName(), "downloadHarAndSave", "", "", e.getMessage(), e);
+    }
+  }
+
+  /**
+   * How Jackson makes BrowserMob's name-value pairs and name-versions, which have no default
+   * constructor, when it reads the vendor's HAR.
+   */
+  abstract static class NameValueCreator {
+    @JsonCreator
+    NameValueCreator(@JsonProperty("name") String name, @JsonProperty("value") String value) {
+    }
+  }
+
+  abstract static class NameVersionCreator {
+    @JsonCreator
+    NameVersionCreator(@JsonProperty("name") String name, @JsonProperty("version") String version) {
     }
   }
 
