@@ -7,7 +7,8 @@
  * Properties: mode, deviceType, testApp, appPackage, appActivity, otherApps (comma-separated),
  * browserExtensions (comma-separated), capability.<name>, and param.<name> for the test parameters.
  * Steps: one RDTMain call a line, its arguments separated by '|', e.g.
- * ns_click|2|Login|ID=com.adesso.movee:id/login ; lines starting with '#' are skipped.
+ * ns_click|2|Login|ID=com.adesso.movee:id/login ; lines starting with "#" are skipped.
+ * ns_get_remote_debug_driver|host:port first starts a Chromium with remote debugging there.
  */
 package example;
 
@@ -27,6 +28,9 @@ import pacJnvmApi.MessageFactory;
 import pacJnvmApi.NSApi;
 
 public class RDTEngineExample {
+
+  private static Object remoteDriver = null;
+  private static Process chromium = null;
 
   public static void main(String[] args) throws Exception {
     Properties props = new Properties();
@@ -68,6 +72,8 @@ public class RDTEngineExample {
       }
     } finally {
       System.out.println("exit_rdt_session -> " + main.exit_rdt_session());
+      if (chromium != null)
+        chromium.destroy();
     }
     System.out.println("stats sent: ");
     nsApi.rbuStats.forEach(s -> System.out.println("  " + s));
@@ -79,7 +85,7 @@ public class RDTEngineExample {
     }
   }
 
-  private static Object run(RDTMain main, String[] f) {
+  private static Object run(RDTMain main, String[] f) throws Exception {
     String[] opts = f.length > 3 ? Arrays.copyOfRange(f, 3, f.length) : new String[0];
     String[] all = Arrays.copyOfRange(f, 1, f.length);
     switch (f[0]) {
@@ -97,8 +103,27 @@ public class RDTEngineExample {
       case "ns_find_element": return main.ns_find_element(all);
       case "ns_assert": return main.ns_assert(f[1], Arrays.copyOfRange(f, 2, f.length));
       case "getPageInfoForEndPage": return main.getPageInfoForEndPage(Integer.parseInt(f[1]));
+      case "ns_get_remote_debug_driver": return attach(main, f[1]);
+      case "ns_quit_browser_driver": main.ns_quit_browser_driver(remoteDriver); return "quit";
       default: throw new IllegalArgumentException("unknown step " + f[0]);
     }
+  }
+
+  /**
+   * Starts a Chromium with remote debugging on the loopback host:port given, attaches the remote
+   * debug driver to it and answers the attached page's title.
+   */
+  private static Object attach(RDTMain main, String hostWithPort) throws Exception {
+    String port = hostWithPort.substring(hostWithPort.lastIndexOf(':') + 1);
+    chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run",
+        "--disable-background-networking", "--disable-component-update", "--disable-sync", "--remote-debugging-address=127.0.0.1",
+        "--remote-debugging-port=" + port, "--user-data-dir=" + Files.createTempDirectory("rdt-chromium"),
+        "data:text/html,<title>Attached page</title>").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    for (int i = 0; i < 50 && remoteDriver == null; i++) {
+      Thread.sleep(200);
+      remoteDriver = main.ns_get_remote_debug_driver(hostWithPort);
+    }
+    return "title: " + ((org.openqa.selenium.WebDriver) remoteDriver).getTitle();
   }
 
   private static String toText(Object result) {

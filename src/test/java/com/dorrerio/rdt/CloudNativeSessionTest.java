@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dorrerio.rdt.util.RDTUtils;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
+import pac1.Bean.Config;
 import pacJnvmApi.NSApi;
 
 /**
@@ -18,12 +21,23 @@ abstract class CloudNativeSessionTest {
 
   abstract String vendor();
 
-  abstract String proxyPort();
+  /** The proxy port, or null for a session without a proxy and so without a tunnel. */
+  String proxyPort() {
+    return String.valueOf(RDTUtils.getFreePort());
+  }
+
+  /** The line that the vendor's tunnel tool prints when the tunnel is up. */
+  abstract String tunnelReadyLine();
 
   @Test
   void sessionEndsWithPageClipsAndHars() throws Exception {
+    RDTMain.debugLevel = 1;
+    Config.addConfigParam("logFilePath", "/logs/TR1234/ns_logs/");
+    Config.logFilePrefix = "rdt_" + getClass().getSimpleName();
     NSApi nsApi = Sessions.nsApi("cloud", "Android", null, proxyPort());
     RDTMain main = Sessions.startNative(nsApi, vendor());
+    String log = new String(Files.readAllBytes(Paths.get(TestEnv.NS_WDIR, "logs/TR1234/ns_logs", Config.logFilePrefix + ".log")));
+    assertEquals(proxyPort() != null, log.contains("output:" + tunnelReadyLine()), "the tunnel tool ran up to its ready line");
     String sessionId = main.getDriver().getSessionId().toString();
     main.ns_launch_app(1, "Launch", "HEROELEMENTACCESSIBILITYID=Home");
     main.ns_click(2, "News", "ACCESSIBILITYID=News");
@@ -48,8 +62,8 @@ class CloudNativeBsTest extends CloudNativeSessionTest {
     return "bs";
   }
 
-  String proxyPort() {
-    return String.valueOf(RDTUtils.getFreePort());
+  String tunnelReadyLine() {
+    return "You can now access your local server(s) in our remote browser.";
   }
 }
 
@@ -58,8 +72,8 @@ class CloudNativeSlTest extends CloudNativeSessionTest {
     return "sl";
   }
 
-  String proxyPort() {
-    return String.valueOf(RDTUtils.getFreePort());
+  String tunnelReadyLine() {
+    return "Sauce Connect is up, you may start your tests";
   }
 }
 
@@ -68,6 +82,14 @@ class CloudNativeLtTest extends CloudNativeSessionTest {
     return "lt";
   }
 
+  String tunnelReadyLine() {
+    return "You can start testing now";
+  }
+}
+
+/** Without a proxy the pages' HARs come from the vendor's network log. */
+class CloudNativeWithoutProxyTest extends CloudNativeBsTest {
+  @Override
   String proxyPort() {
     return null;
   }
