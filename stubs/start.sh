@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-ins on loopback: Xvfb, Debian's chromedriver (as the unprivileged user 'nobody':
+# Starts the stand-ins on loopback: Xvfb with openbox, Debian's chromedriver (as the unprivileged user 'nobody':
 # Chromium won't run as root with a sandbox) and the device and cloud stand-in server; lays out a
 # working $NS_WDIR (default target/nswdir) with the shipped RDTConfig.dat and the engine's tool
 # stand-ins. stubs/stop.sh ends them.
@@ -22,6 +22,10 @@ chmod -R a+rwX "$NS_WDIR"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 
 Xvfb ":$DISPLAY_NUM" -screen 0 1280x1024x24 -nolisten tcp >target/xvfb.log 2>&1 &
+echo $! >> "$PIDS"
+sleep 1
+# a window manager, without which Chromium can't maximize its window
+DISPLAY=":$DISPLAY_NUM" openbox >target/openbox.log 2>&1 &
 echo $! >> "$PIDS"
 setpriv --reuid=nobody --regid=nogroup --clear-groups env HOME=/tmp DISPLAY=":$DISPLAY_NUM" \
   chromedriver --port="$CHROMEDRIVER_PORT" >target/chromedriver.log 2>&1 &

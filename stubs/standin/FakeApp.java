@@ -18,6 +18,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -285,7 +287,7 @@ public class FakeApp {
       ctx = v.shown.get(element(fromId, v));
     }
     if ("css selector".equals(using)) {
-      java.util.regex.Matcher name = java.util.regex.Pattern.compile("\\*\\[name=(['\"])(.*)\\1\\]").matcher(value);
+      Matcher name = Pattern.compile("\\*\\[name=(['\"])(.*)\\1\\]").matcher(value);
       if (value.startsWith("#")) {
         using = "id";
         value = cssUnescape(value.substring(1));

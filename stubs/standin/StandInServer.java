@@ -52,6 +52,8 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class StandInServer {
 
@@ -184,13 +186,14 @@ public class StandInServer {
       send(ex, c.getResponseCode(), c.getContentType(), answer);
       return;
     }
-    JsonObject args = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-    native_(ex, s, method, seg.length > 2 ? seg[2] : "", args);
+    JsonObject args = body.length == 0 ? new JsonObject()
+        : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+    device(ex, s, method, seg.length > 2 ? seg[2] : "", args);
   }
 
   // ---- native sessions (the fake device)
 
-  private void native_(HttpExchange ex, Session s, String method, String cmd, JsonObject args) throws Exception {
+  private void device(HttpExchange ex, Session s, String method, String cmd, JsonObject args) throws Exception {
     FakeApp app = s.app;
     String eid = null;
     String name = null;
@@ -198,7 +201,7 @@ public class StandInServer {
       String[] parts = cmd.split("/", 3);
       eid = parts[1];
       cmd = "element/:id" + (parts.length > 2 ? "/" + parts[2] : "");
-      Matcher a = Pattern.compile("element/:id/(attribute|property|css)/(.+)").matcher(cmd);
+      Matcher a = Pattern.compile("element/:id/(attribute|property)/(.+)").matcher(cmd);
       if (a.matches()) {
         cmd = "element/:id/" + a.group(1);
         name = URLDecoder.decode(a.group(2), StandardCharsets.UTF_8);
@@ -397,7 +400,8 @@ public class StandInServer {
     JsonObject proxy = caps.has("proxy") ? caps.getAsJsonObject("proxy") : caps.getAsJsonObject("appium:proxy");
     if (proxy != null && proxy.has("httpProxy")) {
       String[] hostPort = proxy.get("httpProxy").getAsString().replaceFirst("^https?://", "").split(":");
-      s.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])));
+      int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 80;
+      s.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(hostPort[0], port));
     }
     if (caps.has("app") || caps.has("appium:app")) {
       s.id = UUID.randomUUID().toString();
@@ -426,7 +430,8 @@ public class StandInServer {
       capabilities.add("alwaysMatch", always);
       JsonObject cdRequest = new JsonObject();
       cdRequest.add("capabilities", capabilities);
-      HttpURLConnection c = http("POST", chromedriverUrl + "/session", cdRequest.toString().getBytes(StandardCharsets.UTF_8), Proxy.NO_PROXY);
+      HttpURLConnection c = http("POST", chromedriverUrl + "/session",
+          cdRequest.toString().getBytes(StandardCharsets.UTF_8), Proxy.NO_PROXY);
       byte[] answer = read(c);
       if (c.getResponseCode() == 200) {
         s.id = JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject()
@@ -639,7 +644,8 @@ public class StandInServer {
     }
     List<Element> all = FakeApp.descendants(doc.getDocumentElement());
     boolean dialog = all.stream().anyMatch(e -> (e.getAttribute("resource-id") + " " + e.getAttribute("class")
-        + " " + e.getTagName()).toLowerCase(Locale.ROOT).matches(".*(android:id/(alerttitle|message|button\\d)|dialog|alert|popup|permission).*"));
+        + " " + e.getTagName()).toLowerCase(Locale.ROOT)
+        .matches(".*(android:id/(alerttitle|message|button\\d)|dialog|alert|popup|permission).*"));
     for (String dismiss : DISMISS) {
       for (Element e : all) {
         String label = (e.getAttribute("text").isEmpty() ? e.getAttribute("content-desc") : e.getAttribute("text"))
@@ -684,7 +690,7 @@ public class StandInServer {
   private static List<Element> matches(Document doc, String xpath) {
     List<Element> list = new ArrayList<>();
     try {
-      org.w3c.dom.NodeList nl = (org.w3c.dom.NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, doc, XPathConstants.NODESET);
+      NodeList nl = (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, doc, XPathConstants.NODESET);
       for (int i = 0; i < nl.getLength(); i++) {
         list.add((Element) nl.item(i));
       }
@@ -716,7 +722,7 @@ public class StandInServer {
 
   private static int depth(Element e) {
     int d = 0;
-    for (org.w3c.dom.Node n = e.getParentNode(); n != null; n = n.getParentNode()) {
+    for (Node n = e.getParentNode(); n != null; n = n.getParentNode()) {
       d++;
     }
     return d;
