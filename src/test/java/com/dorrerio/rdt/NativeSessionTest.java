@@ -40,8 +40,14 @@ class NativeSessionTest {
   void sessionLaunchesTheAppAndEndsWithStatsAndPageDumps() throws Exception {
     assertEquals(0, Sessions.pageStatus(nsApi, 1));
     assertEquals("Mobile:Android:Pixel 7", nsApi.getRDTDeviceName());
+    // a second launch leaves the running screenshot thread alone
+    main.ns_launch_app(2, "Relaunch");
+    assertEquals(0, Sessions.pageStatus(nsApi, 2));
+    File snaps = new File(TestEnv.NS_WDIR + "/logs/TR1234/rdt_screenshots");
+    assertTrue(Arrays.stream(snaps.listFiles()).anyMatch(dir -> dir.list().length > 0), "screenshots while the session runs");
     main.exit_rdt_session();
-    assertEquals(1, nsApi.rbuStats.size());
+    assertEquals(0, snaps.list().length, "removed at exit");
+    assertEquals(2, nsApi.rbuStats.size());
     String harFile = nsApi.rbuStats.get(0).split("\\|")[21];
     assertTrue(new File(harFile).isFile());
     File docs = new File(harFile).getParentFile().getParentFile().getParentFile();
