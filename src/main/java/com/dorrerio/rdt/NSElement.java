@@ -191,6 +191,10 @@ public class NSElement {
   @Override
   public String toString() {
     return getClass().getSimpleName() + " [actionType=" + actionType + ", element=" + element + ", inputValue=" + inputValue
-        + ", aiLocator=" + aiLocator + ", xpath=" + xpath + ", xpath1=" + xpath1 + ", xpath2=" + xpath2 + ", xpath3=" + xpath3 + ", id=" + id + ", name=" + name + ", className=" + className + ", csspath=" + csspath + ", accessibilityId=" + accessibilityId + ", androidUIAutomator=" + androidUIAutomator + ", androidDataMatcher=" + androidDataMatcher + ", androidViewTag=" + androidViewTag + ", androidViewMatcher=" + androidViewMatcher + ", iOSClassChain=" + iOSClassChain + ", iOSPredicateString=" + iOSPredicateString + ", heroElement=" + heroElement + "]";
+        + ", aiLocator=" + aiLocator + ", xpath=" + xpath + ", xpath1=" + xpath1 + ", xpath2=" + xpath2 + ", xpath3=" + xpath3
+        + ", id=" + id + ", name=" + name + ", className=" + className + ", csspath=" + csspath + ", accessibilityId="
+        + accessibilityId + ", androidUIAutomator=" + androidUIAutomator + ", androidDataMatcher=" + androidDataMatcher
+        + ", androidViewTag=" + androidViewTag + ", androidViewMatcher=" + androidViewMatcher + ", iOSClassChain=" + iOSClassChain
+        + ", iOSPredicateString=" + iOSPredicateString + ", heroElement=" + heroElement + "]";
   }
 }
