@@ -39,13 +39,11 @@ import pacJnvmApi.NSApi;
 public class RDTCloudApi {
   private RDTTestConfig testConfig;
   private NSApi nsApi;
-  private RDTSession session;
   private File videoFile = null;
 
   public RDTCloudApi(RDTTestConfig testConfig, NSApi nsApi, RDTSession session) {
     this.testConfig = testConfig;
     this.nsApi = nsApi;
-    this.session = session;
   }
 
   /**

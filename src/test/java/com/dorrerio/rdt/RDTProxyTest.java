@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dorrerio.rdt.conf.RDTTestConfig;
 import com.dorrerio.rdt.dto.RDTHarData;
 import com.dorrerio.rdt.util.RDTUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,16 +33,8 @@ class RDTProxyTest {
   @Test
   void pageHarThroughTheProxyWithItsStats() throws Exception {
     TestEnv.writeConfig("bs", 4723);
-    HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    site.createContext("/", exchange -> {
-      byte[] body = "<html><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "text/html");
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    site.start();
-    String base = "http://127.0.0.1:" + site.getAddress().getPort();
+    WebSessionTest.startSite();
+    String base = WebSessionTest.base;
     try {
       int port = RDTUtils.getFreePort();
       RDTTestConfig testConfig = RDTTestConfig.builder().mode(0).build();
@@ -82,7 +73,7 @@ class RDTProxyTest {
       assertEquals(1, second.getRdtProxy().getRdtHar().getRbuStatsList().get(again).getHttpRequests());
       assertEquals(1, rdtProxy.getRdtHar().getRbuStatsList().size());
     } finally {
-      site.stop(0);
+      WebSessionTest.stopSite();
     }
   }
 

@@ -3,6 +3,7 @@ package com.dorrerio.selenium.chromedriver;
 import com.dorrerio.rdt.RDTMain;
 import com.dorrerio.rdt.util.RDTHar;
 import com.dorrerio.rdt.util.RDTUtils;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,6 +43,8 @@ public class HarBuilder {
       + " dns: e.domainLookupEnd - e.domainLookupStart, connect: e.connectEnd - e.connectStart,"
       + " wait: e.responseStart - e.requestStart, receive: e.responseEnd - e.responseStart,"
       + " size: e.transferSize || 0, bodySize: e.encodedBodySize || 0, status: e.responseStatus || 200}; });";
+
+  private static final Gson GSON = new Gson();
 
   private NSApi nsApi;
   private int mode = 0;
@@ -182,7 +185,7 @@ public class HarBuilder {
     if (!(result instanceof List))
       return entries;
     for (Object item : (List<?>) result) {
-      JsonObject e = new com.google.gson.Gson().toJsonTree(item).getAsJsonObject();
+      JsonObject e = GSON.toJsonTree(item).getAsJsonObject();
       long dns = num(e.get("dns")), connect = num(e.get("connect")), wait = num(e.get("wait")), receive = num(e.get("receive"));
       long blocked = Math.max(0, num(e.get("duration")) - dns - connect - wait - receive);
       HarEntry entry = entry(e.get("name").getAsString(), "GET", (int) num(e.get("status")), mimeTypeOf(e.get("type").getAsString()),
