@@ -1235,9 +1235,6 @@ public class RDTAssertion {
 		if (RDTMain.debugLevel > 0)
 			Log.debugLog(RDTAssertion.class.getName(), "reset", "", debugging_AssertionName, "method called.");
 
-		// reset clears only per-run fields. matchingPattern, matchingIndex, minValue, maxValue,
-		// actionOnFail and locatorsByList are not reset, so reusing this object keeps them, and
-		// locators pile up across calls.
 		this.assertElement = null;
 		this.assertValue = "";
 		this.valueType = TargetType.Text;
@@ -1245,6 +1242,12 @@ public class RDTAssertion {
 		this.operator = OperatorType.Equal;
 		this.assertionStatus = 0; // success
 		this.assertMsg = "";
+		this.actionOnFail = "continue session";
+		this.matchingPattern = null;
+		this.matchingIndex = 1;
+		this.minValue = 0;
+		this.maxValue = 0;
+		this.locatorsByList.clear();
 	}
 
 	/**

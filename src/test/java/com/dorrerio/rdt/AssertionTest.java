@@ -59,4 +59,12 @@ class AssertionTest {
     // an operator that doesn't fit the value type fails before any lookup
     assertEquals(1, check("Invalid", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=contains", "value=3"));
   }
+
+  @Test
+  void assertionsInARowUseOnlyTheirOwnLocators() {
+    main.ns_launch_app(++pageId, "Page" + pageId);
+    main.ns_assert("RowTitle", "ID=com.adesso.movee:id/toolbar_title", "valuetype=text", "operator=equal", "value=Movee");
+    main.ns_assert("RowLabels", "CLASS=android.widget.TextView", "valuetype=element count", "operator=between", "min=6", "max=6");
+    assertEquals(0, nsApi.assertStatus.getOrDefault("RowLabels", 0));
+  }
 }
