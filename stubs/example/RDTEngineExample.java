@@ -32,7 +32,21 @@ public class RDTEngineExample {
   private static Object remoteDriver = null;
   private static Process chromium = null;
 
-  public static void main(String[] args) throws Exception {
+  /**
+   * Plays the session, then ends the JVM, which a session's proxy would otherwise keep alive:
+   * status 0 when the run got to its end, 1 when a step threw.
+   */
+  public static void main(String[] args) {
+    try {
+      play(args);
+    } catch (Throwable e) {
+      e.printStackTrace();
+      System.exit(1);
+    }
+    System.exit(0);
+  }
+
+  private static void play(String[] args) throws Exception {
     Properties props = new Properties();
     try (FileReader reader = new FileReader(args[0])) {
       props.load(reader);

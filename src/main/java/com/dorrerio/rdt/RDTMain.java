@@ -647,6 +647,8 @@ public class RDTMain implements RDTConstant {
     }
 
     System.out.println("Test Ended..........");
+    // the proxy kept per port outlives the session; this debug run ends with its test
+    System.exit(0);
   }
 
 }

@@ -8,19 +8,25 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * RDTMain.main, the debug entry point: a cloud Android session that launches the app and clicks
- * twice.
+ * twice, then ends its JVM.
  */
 class RDTMainTest {
 
   @Test
   void mainRunsItsSessionToTheEnd() throws Exception {
     TestEnv.writeConfig("bs", 4723);
-    RDTMain.main(new String[0]);
+    // run as a user runs it, in its own JVM, which must end by itself
+    Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), RDTMain.class.getName())
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    assertTrue(run.waitFor(3, TimeUnit.MINUTES), "RDTMain.main ends after its test");
+    assertEquals(0, run.exitValue());
+    RDTMain.testRunNum = 1234;
     String partitionDir = TestEnv.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition();
     String[] hars = new File(partitionDir + "/rbu_logs/harp_files").list();
     for (String page : new String[] { "LaunchApp", "Click_1", "Click_2" })
