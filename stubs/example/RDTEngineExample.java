@@ -5,7 +5,8 @@
  * written under $NS_WDIR.
  *
  * Properties: mode, deviceType, testApp, appPackage, appActivity, otherApps (comma-separated),
- * browserExtensions (comma-separated), capability.<name>, and param.<name> for the test parameters.
+ * browserExtensions (comma-separated), capability.<name>, param.<name> for the test parameters, and
+ * endSessionOnFailure=true to have the engine end the session on a failed page or assertion.
  * Steps: one RDTMain call a line, its arguments separated by '|', e.g.
  * ns_click|2|Login|ID=com.adesso.movee:id/login ; lines starting with "#" are skipped.
  * ns_get_remote_debug_driver|host:port first starts a Chromium with remote debugging there.
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import pacJnvmApi.EndSessionError;
 import pacJnvmApi.MessageFactory;
 import pacJnvmApi.NSApi;
 
@@ -65,6 +67,7 @@ public class RDTEngineExample {
         builder.addBrowserExtension(ext.trim());
     NSApi nsApi = new NSApi();
     nsApi.messageFactory = new MessageFactory();
+    nsApi.endSessionOnPageFailure = Boolean.parseBoolean(props.getProperty("endSessionOnFailure"));
     for (String key : props.stringPropertyNames()) {
       if (key.startsWith("capability."))
         builder.addCapability(key.substring("capability.".length()), props.getProperty(key));
@@ -82,7 +85,13 @@ public class RDTEngineExample {
         if (step.isBlank() || step.startsWith("#"))
           continue;
         String[] f = step.split("\\|");
-        System.out.println(f[0] + " " + Arrays.toString(Arrays.copyOfRange(f, 1, f.length)) + " -> " + toText(run(main, f)));
+        String line = f[0] + " " + Arrays.toString(Arrays.copyOfRange(f, 1, f.length)) + " -> ";
+        try {
+          System.out.println(line + toText(run(main, f)));
+        } catch (EndSessionError | AssertionError e) {
+          System.out.println(line + "session ended: " + e.getMessage());
+          break;
+        }
       }
     } finally {
       System.out.println("exit_rdt_session -> " + main.exit_rdt_session());

@@ -26,7 +26,10 @@ public class NSApi {
 
   /** The test's parameters, loaded by whoever plays the engine. */
   public final Map<String, String> parameters = new HashMap<>();
-  /** When set, ns_end_page_internal answers -1 for a failed page, as the engine does to end a session. */
+  /**
+   * When set, ns_end_page_internal answers -1 for a failed page and ns_set_assert_status for a failed
+   * assertion, as the engine does to end a session.
+   */
   public boolean endSessionOnPageFailure = false;
 
   /** What RDT reported, in order. */
@@ -179,6 +182,6 @@ public class NSApi {
 
   public int ns_set_assert_status(String name, int status) {
     assertStatus.put(name, status);
-    return 0;
+    return (status == 1 && endSessionOnPageFailure) ? -1 : 0;
   }
 }
