@@ -15,12 +15,11 @@ import pacJnvmApi.NSApi;
  */
 class EndSessionTest {
   private static final String TITLE = "ID=com.adesso.movee:id/toolbar_title";
-  private static NSApi nsApi;
   private static RDTMain main;
 
   @BeforeAll
   static void start() throws Exception {
-    nsApi = Sessions.nsApi("local", "Android", null, null);
+    NSApi nsApi = Sessions.nsApi("local", "Android", null, null);
     nsApi.endSessionOnPageFailure = true;
     main = Sessions.startNative(nsApi, "bs");
   }

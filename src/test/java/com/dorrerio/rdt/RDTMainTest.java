@@ -26,6 +26,7 @@ class RDTMainTest {
         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     assertTrue(run.waitFor(3, TimeUnit.MINUTES), "RDTMain.main ends after its test");
     assertEquals(0, run.exitValue());
+    // the test id that the session set in its own JVM, under which its partition is read
     RDTMain.testRunNum = 1234;
     String partitionDir = TestEnv.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition();
     String[] hars = new File(partitionDir + "/rbu_logs/harp_files").list();
