@@ -151,8 +151,7 @@ public class RDTAssertion {
 		}
 
 		/**
-		 * Element Count accepts only plain comparisons. Equal and the other string-based operators
-		 * compare the element text, not the count; only Between and NotBetween look at the count.
+		 * Element Count accepts only plain comparisons, each of the number of elements found.
 		 */
 		public static boolean isOperatorValidForElementCountType(OperatorType operator) {
 			return operator == Equal || operator == NotEqual || operator == GreaterThan || operator == LessThan
@@ -306,46 +305,54 @@ public class RDTAssertion {
 			elementExistVisibleAndClickable();
 			break;
 		case Equal:
-			// checkIfElementNotPresent does not return early, so when the element is missing
-			// getPropertyValOrInnerText still runs and calls getElement() on a null target.
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			// An Element Count compares the number of elements found. A missing element or a
+			// pattern without a match has already failed the assertion, so nothing is compared.
+			if (valueType == TargetType.ElementCount)
+				str = String.valueOf(elements.size());
+			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertEquals(assertValue, str, true);
 			break;
 
 		case NotEqual:
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			if (valueType == TargetType.ElementCount)
+				str = String.valueOf(elements.size());
+			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertNotEquals(assertValue, str);
 			break;
 
 		case Contains:
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertContain(str, assertValue);
 			break;
 
 		case NotContains:
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertNotContain(str, assertValue);
 			break;
 
 		case In:
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertIn(str, assertValue);
 			break;
 
 		case GreaterThan:
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			if (valueType == TargetType.ElementCount)
+				str = String.valueOf(elements.size());
+			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertGreaterOrLesserThan(str, assertValue, true);
 			break;
 
 		case LessThan:
-			checkIfElementNotPresent();
-			str = getPropertyValOrInnerText();
+			if (valueType == TargetType.ElementCount)
+				str = String.valueOf(elements.size());
+			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+				break;
 			assertGreaterOrLesserThan(str, assertValue, false);
 			break;
 
@@ -362,7 +369,8 @@ public class RDTAssertion {
 					assertPass();
 				}
 			} else {
-				checkIfElementNotPresent();
+				if (checkIfElementNotPresent())
+					break;
 				double num = getPropertyValOrInnerTextAsNumber();
 				if (num < minValue || num > maxValue) {
 					assertMsg = "Value " + num + " is not between " + minValue + " and " + maxValue + ".";
@@ -384,7 +392,8 @@ public class RDTAssertion {
 					assertFail();
 				}
 			} else {
-				checkIfElementNotPresent();
+				if (checkIfElementNotPresent())
+					break;
 				double num = getPropertyValOrInnerTextAsNumber();
 				// NotBetween is the exact opposite of the inclusive Between range, so the end
 				// values themselves count as between.
@@ -414,6 +423,8 @@ public class RDTAssertion {
 				// the last element.
 				assertElement.setElement(element);
 				str = getPropertyValOrInnerText();
+				if (str == null)
+					return;
 				actualList.add(str);
 			}
 
@@ -901,9 +912,9 @@ public class RDTAssertion {
                 else if (arg.toLowerCase().startsWith(AssertionField.MatchingIndex.getName()))
                     matchingIndex = Integer.parseInt(arg.split("=", 2)[1]); 
                 else if (arg.toLowerCase().startsWith(AssertionField.Min.getName()))
-                    minValue = Integer.parseInt(arg.split("=", 2)[1]);  
+                    minValue = Double.parseDouble(arg.split("=", 2)[1]);
                 else if (arg.toLowerCase().startsWith(AssertionField.Max.getName()))
-                    maxValue = Integer.parseInt(arg.split("=", 2)[1]);
+                    maxValue = Double.parseDouble(arg.split("=", 2)[1]);
                 else if (arg.toLowerCase().startsWith(AssertionField.PropertyName.getName()))
                     propertyName = arg.split("=", 2)[1];
                 else if (arg.toLowerCase().startsWith(AssertionField.Operator.getName()))
@@ -1019,9 +1030,11 @@ public class RDTAssertion {
     }
 
 	/**
-	 * Checks if the element is not present.
+	 * Checks if the element is not present, failing the assertion if so.
+	 *
+	 * @return true if the element is not present.
 	 */
-	private void checkIfElementNotPresent() {
+	private boolean checkIfElementNotPresent() {
 		if (RDTMain.debugLevel > 0)
 			Log.debugLog(RDTAssertion.class.getName(), "checkIfElementNotPresent", "", debugging_AssertionName,
 					"method called.");
@@ -1029,7 +1042,9 @@ public class RDTAssertion {
 		if (assertElement == null || assertElement.getElement() == null) {
 			assertMsg = "Element Not Found.";
 			assertFail();
+			return true;
 		}
+		return false;
 	}
 
 	/**
@@ -1106,8 +1121,7 @@ public class RDTAssertion {
 				i++;
 			}
 
-			// After this failure the method still returns null, and callers such as assertEquals
-			// or Double.parseDouble then get a null value.
+			// After this failure the method returns null, and callers compare nothing.
 			if (str == null) {
 				assertMsg = "No match found for pattern '" + matchingPattern + "' in the text/property value.";
 				assertFail();

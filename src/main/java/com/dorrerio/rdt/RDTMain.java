@@ -409,9 +409,10 @@ public class RDTMain implements RDTConstant {
       RDTActionImpl actionImplObj = ((RDTActionImpl)actionApiService);
       List<RDTAssertion> assertions =  actionImplObj.parseHeroElementsAsAssertions(heroLocators);
 
-      if(assertions != null)   actionImplObj.waitForAssertionUsedAsHeroElement(assertions); // result is not used; this path returns false
+      if(assertions != null)   actionImplObj.waitForAssertionUsedAsHeroElement(assertions);
+      // The app counts as loaded when every hero assertion passed.
+      return assertions != null && !assertions.isEmpty() && assertions.stream().allMatch(a -> a.getAssertionStatus() == 0);
     }
-    return false;
   }
 
   public int ns_open_url(int pageId, String pageName, String... options) {

@@ -42,6 +42,9 @@ class AssertionTest {
     assertEquals(1, check("TitleContains", "ID=com.adesso.movee:id/toolbar_title", "valuetype=text", "operator=contains", "value=Films"));
     assertEquals(33, main.getPageInfoForEndPage(pageId)[0], "a failed assertion marks its page");
     assertEquals(0, check("MessageIn", "ID=com.adesso.movee:id/home_message", "valuetype=text", "operator=not contains", "value=Series"));
+    // a missing element, or a pattern without a match, fails the assertion with nothing to compare
+    assertEquals(1, check("Missing", "ID=com.adesso.movee:id/none", "valuetype=text", "operator=equal", "value=Movee"));
+    assertEquals(1, check("NoNumber", "ID=com.adesso.movee:id/toolbar_title", "valuetype=text", "operator=contains", "matchingpattern=\\d+", "value=1"));
   }
 
   @Test
@@ -56,8 +59,18 @@ class AssertionTest {
   void elementCountAssertions() {
     assertEquals(0, check("Icons", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=between", "min=4", "max=4"));
     assertEquals(1, check("IconsBetween", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=between", "min=5", "max=9"));
+    assertEquals(0, check("IconsDecimal", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=between", "min=3.5", "max=4.5"));
+    assertEquals(0, check("IconsEqual", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=equal", "value=4"));
+    assertEquals(1, check("IconsMore", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=greater than", "value=4"));
     // an operator that doesn't fit the value type fails before any lookup
     assertEquals(1, check("Invalid", "CLASS=android.widget.ImageView", "valuetype=element count", "operator=contains", "value=3"));
+  }
+
+  @Test
+  void launchWithHeroAssertionsPassesWhenTheyPass() {
+    main.ns_launch_app(++pageId, "Page" + pageId, "HERO_ELEMENT_BEGIN", "ID=com.adesso.movee:id/toolbar_title",
+        "valuetype=text", "operator=equal", "value=Movee", "HERO_ELEMENT_END");
+    assertEquals(0, Sessions.pageStatus(nsApi, pageId));
   }
 
   @Test

@@ -159,7 +159,7 @@ public class RDTDriverManger {
     		        if (hubUrl.startsWith("http://") || hubUrl.startsWith("https://")) {
     		        	URL = hubUrl;
     		        } else {
-    		        	URL = "https://" + username + ":" + passkey + hubUrl;
+    		        	URL = "https://" + username + ":" + passkey + "@" + hubUrl;
     		        }
     		    } else {
     		        throw new IllegalArgumentException("Unsupported cloud vendor: " + vendor);

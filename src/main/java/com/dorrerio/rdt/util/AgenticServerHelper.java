@@ -13,7 +13,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +21,7 @@ import java.util.Vector;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.remote.RemoteWebDriver;
@@ -48,7 +44,9 @@ public class AgenticServerHelper {
     private static volatile HostnameVerifier agenticHostnameVerifier = null;
     
     /**
-     * Initialize SSL context to accept self-signed certificates
+     * Initialize the SSL context that checks the server's certificate against the JVM's trust
+     * store (a self-signed certificate is added there, e.g. through javax.net.ssl.trustStore) and
+     * its host name against the certificate.
      * This should be called once before making any HTTPS requests
      */
     private static synchronized void initializeSSL() {
@@ -57,40 +55,17 @@ public class AgenticServerHelper {
         }
         
         try {
-            // Create a trust manager that accepts all certificates (for self-signed certs)
-            TrustManager[] trustAllCerts = new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                    }
-                }
-            };
-
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            // null trust managers: the JVM's default ones, which check the certificate chain
+            sc.init(null, null, new SecureRandom());
             
             agenticSocketFactory = sc.getSocketFactory();
             
-            // Create all-trusting host name verifier (bypass hostname verification for self-signed)
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
-            
-            agenticHostnameVerifier = allHostsValid;
+            agenticHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             
             sslInitialized = true;
             if (RDTMain.debugLevel > 0) {
-                Log.debugLog(CLASS_NAME, "initializeSSL", "", "", "SSL initialized to accept self-signed certificates");
+                Log.debugLog(CLASS_NAME, "initializeSSL", "", "", "SSL initialized with the default trust store");
             }
         } catch (Exception e) {
             Log.stackTraceLog(CLASS_NAME, "initializeSSL", "", "", "Error initializing SSL", e);
@@ -99,12 +74,12 @@ public class AgenticServerHelper {
     
     /**
      * Get HttpURLConnection for a given URL
-     * Automatically initializes SSL for HTTPS URLs to accept self-signed certificates
+     * Automatically initializes SSL for HTTPS URLs, checking certificate and host name
      */
     public static HttpURLConnection getConnection(String urlString) throws Exception {
         URL url = new URL(urlString);
         
-        // Initialize SSL for HTTPS URLs to accept self-signed certificates
+        // Initialize SSL for HTTPS URLs
         if (urlString.startsWith("https://")) {
             initializeSSL();
         }

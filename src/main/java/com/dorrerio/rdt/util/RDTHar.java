@@ -309,9 +309,9 @@ public class RDTHar {
 				String harFileNameFullPath = filePath + "harp_files/" + harName;
 				
 				// Write the filtered har to its file
-				FileOutputStream fos = new FileOutputStream(harFileNameFullPath);
-				har.writeTo(fos);// write har data in FileOutput Stream object
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(harFileNameFullPath)) {
+					har.writeTo(fos);// write har data in FileOutput Stream object
+				}
 				
 				try {
 					// The stats key is the full file path, whereas saveHarWithEmpty keys its entry

@@ -121,10 +121,9 @@ public class RDTUtils
     if(RDTMain.debugLevel > 0)
       Log.debugLog(RDTUtils.class.getName(), "createPageDumpFromSource","", "resp body file path: ", respBodyFile);
 
-    // Only CREATE is passed, so an existing file is written from its start without truncation.
-    // Bytes past the new content stay in the file. The return code is not checked, so the link
-    // step runs even if the write failed.
-    writeDateIntoFile(Paths.get(respBodyFile), pageSource.getBytes(), StandardOpenOption.CREATE);
+    // An existing file is truncated, so no bytes of an older, longer page stay in it. The return
+    // code is not checked, so the link step runs even if the write failed.
+    writeDateIntoFile(Paths.get(respBodyFile), pageSource.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     if(RDTMain.debugLevel > 0)
       Log.debugLog(RDTUtils.class.getName(), "createPageDumpFromSource", "", "", "Script Name: " + nsApi.getScriptName() + " | proj: " + nsApi.getProjectName() + " | subproj: " + nsApi.getSubProjectName());
     String linkFileName = childIdx + ":" + sessionInstance + ":" + nsApi.getProjectName() + "-" + nsApi.getSubProjectName() + "-scripts-" + nsApi.getScriptName() + ":" + pageName + ":" + pageInstance + ".orig";  
@@ -215,7 +214,7 @@ public class RDTUtils
   /**
    * Returns 0 on success and -1 on any exception. The exception is logged, not rethrown.
    */
-  public static int writeDateIntoFile(Path filepath, byte[] data, StandardOpenOption opt)
+  public static int writeDateIntoFile(Path filepath, byte[] data, StandardOpenOption... opt)
   {
     try {
       Files.write(filepath, data, opt);
@@ -528,11 +527,11 @@ public class RDTUtils
     }
     
     String cmd = "nsu_connect_with_SL_RDT";
-    // getRegion reloads the config file separately and can return null. In that case "-r null" is
+    // getRegion reloads the config file separately and can return null. In that case no region is
     // passed on.
     String Region   = getRegion();
     String Username = String.valueOf(testConfig.getRdtConf().getConfig().getCloud().getUsername());
-    String args = " -u " + Username +" -r " + Region + " -k " + testConfig.getRdtConf().getConfig().getCloud().getPasskey() + " -p " + testConfig.getParameters().get("proxy_port");
+    String args = " -u " + Username + (Region != null ? " -r " + Region : "") + " -k " + testConfig.getRdtConf().getConfig().getCloud().getPasskey() + " -p " + testConfig.getParameters().get("proxy_port");
     // unique tunnel name for this connection
     testConfig.getParameters().put("tunnelName", UUID.randomUUID().toString());
     args          = args + " -i " + testConfig.getParameters().get("tunnelName");

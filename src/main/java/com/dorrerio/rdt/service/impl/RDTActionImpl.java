@@ -163,6 +163,8 @@ public abstract class RDTActionImpl implements RDTAction {
       curAssertionPass = false;
       // The 100 ms polling interval bounds how quickly a pass is noticed.
       while (Instant.now().isBefore(end)) {
+        // Each poll starts as passed, so a failure of an earlier poll does not stick.
+        assertion.setAssertionStatus(0);
         assertion.applyAssertion();
         if (assertion.getAssertionStatus() == 0) {
           curAssertionPass = true;
