@@ -30,6 +30,9 @@ class CrossPlatformTest {
     main.ns_click(2, "Profile", "AI_LOCATOR=profile");
     main.ns_send_keys(3, "Username", "VALUE=jane", "AI_LOCATOR=username");
     assertEquals("jane", main.ns_find_element("ID=com.adesso.movee:id/username").getElement().getText());
+    // the value also counts after the ai_locator
+    main.ns_send_keys(3, "Username", "AI_LOCATOR=username", "VALUE=joe");
+    assertTrue(main.ns_find_element("ID=com.adesso.movee:id/username").getElement().getText().endsWith("joe"));
     // the news screen opens under a popup, which the AI server's dismiss button closes before its
     // hero element shows
     main.ns_click(4, "News", "HEROELEMENTAI_LOCATOR=latest news", "AI_LOCATOR=news");

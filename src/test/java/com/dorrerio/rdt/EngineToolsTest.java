@@ -25,7 +25,10 @@ class EngineToolsTest {
     try {
       NSApi nsApi = Sessions.nsApi("local", "Linux", "chrome", String.valueOf(RDTUtils.getFreePort()));
       nsApi.parameters.put("profiling_enabled", "on");
-      List<String> stats = WebSessionTest.browse(nsApi, Sessions.startWeb(nsApi, "bs"));
+      RDTMain main = Sessions.startWeb(nsApi, "bs");
+      // a page whose URL has no host, before the profiled pages
+      main.ns_open_url(9, "Blank", "url=about:blank");
+      List<String> stats = WebSessionTest.browse(nsApi, main);
       assertEquals(1, nsApi.ns_get_js_profiling(), "the profiler's trace was written");
       assertEquals("1", WebSessionTest.statsOf(stats, "Next").split("\\|")[26]);
       File traces = new File(TestEnv.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition() + "/rbu_logs/performance_trace");

@@ -128,6 +128,19 @@ class NativeSessionTest {
   }
 
   @Test
+  void anIOSSessionThatStartsWithPortraitAndGoesBack() throws Exception {
+    main.exit_rdt_session();
+    nsApi = Sessions.nsApi("local", "iOS", null, String.valueOf(RDTUtils.getFreePort()));
+    main = Sessions.startNative(nsApi, "bs");
+    main.ns_switch_to_portrait(1, "Portrait");
+    assertEquals(0, Sessions.pageStatus(nsApi, 1));
+    main.ns_click(2, "Profile", Sessions.NAV_ICON + "[4]");
+    main.ns_navigate_back(3, "Back");
+    assertEquals(0, Sessions.pageStatus(nsApi, 3));
+    assertNotNull(main.ns_find_element("XPATH=//*[@text='Popular movies this week']").getElement());
+  }
+
+  @Test
   void harAndStatsThroughTheProxy() throws Exception {
     main.ns_click(2, "News", "ACCESSIBILITYID=News");
     main.exit_rdt_session();

@@ -85,6 +85,18 @@ class WebSessionTest {
   }
 
   @Test
+  void heroElementTimedInAnotherBrowserThroughTheProxy() throws Exception {
+    for (String env : new String[] {"local", "cloud"}) {
+      NSApi nsApi = Sessions.nsApi(env, "Linux", "firefox", String.valueOf(RDTUtils.getFreePort()));
+      RDTMain main = Sessions.startWeb(nsApi, "bs");
+      main.ns_open_url(1, "Home", "url=" + base + "/index.html");
+      main.ns_click(2, "Next", "ID=next", "HEROELEMENTID=q");
+      main.exit_rdt_session();
+      assertEquals(0, Sessions.pageStatus(nsApi, 2), env);
+    }
+  }
+
+  @Test
   void cloudSessionThroughTheProxyEndsWithPageClips() throws Exception {
     NSApi nsApi = Sessions.nsApi("cloud", "Windows", "chrome", String.valueOf(RDTUtils.getFreePort()));
     RDTMain main = Sessions.startWeb(nsApi, "bs");

@@ -763,9 +763,10 @@ public abstract class RDTActionImpl implements RDTAction {
           "method called. locatorExp: " + locatorExp + " locatorVal: " + locatorVal);
     locatorExp = locatorExp.toLowerCase();
     boolean heroEleFlag = false;
-    // For a hero element the locator value argument is ignored. The value stored earlier through
-    // nsHeroEle.set is read back. This is why locateHeroElement passes an empty string.
-    if (ele instanceof NSHeroElement) {
+    // For a hero element an empty locator value argument means the value stored earlier through
+    // nsHeroEle.set is read back. This is why locateHeroElement passes an empty string; retries
+    // with converted locators pass the value, which is then stored like a plain element's.
+    if (ele instanceof NSHeroElement && (locatorVal == null || locatorVal.isEmpty())) {
       heroEleFlag = true;
       ele = (NSHeroElement) ele;
     }
@@ -1200,8 +1201,9 @@ public abstract class RDTActionImpl implements RDTAction {
           continue;
         }
         
-        // In cross-platform mode, skip the remaining selectors once ai_locator has been converted
-        if (isCrossPlatformMode && aiLocatorValue != null && !locatorList.isEmpty()) {
+        // In cross-platform mode, skip the remaining locators once ai_locator has been converted;
+        // options such as the input value and hero elements still apply
+        if (isCrossPlatformMode && aiLocatorValue != null && !locatorList.isEmpty() && isValidLocator(locator[0])) {
           continue;
         }
         
@@ -1468,11 +1470,9 @@ public abstract class RDTActionImpl implements RDTAction {
 
   @Override
   public void doSwitchToPortrait(int pageId, String pageName, String... options) {
-    // driver is read before it is refreshed from the session, so a null driver throws
-    // NullPointerException here, outside the try block.
+    driver = session.get_nativeDriver();
     Log.errorLog(RDTActionImpl.class.getName(), "doSwitchToPortrait DriverCheck", "", "",
         "doSwitchToPortrait Driver class: " + driver.getClass().getName());
-    driver = session.get_nativeDriver();
     int status = 0;
     NSElement ele = new NSElement();
     ele.setActionType("switchToPortrait");
@@ -1660,7 +1660,10 @@ public abstract class RDTActionImpl implements RDTAction {
       long waitMs = parseWaitOption(options);
       if (waitMs > 0)
         Thread.sleep(waitMs);
-      ((AndroidDriver) driver).pressKey(new KeyEvent(AndroidKey.BACK));
+      if (driver instanceof AndroidDriver)
+        ((AndroidDriver) driver).pressKey(new KeyEvent(AndroidKey.BACK));
+      else
+        driver.navigate().back();
 
       // Check if page is ready after navigation back
       if (rdtMainInstance != null && rdtMainInstance.isBuildCrossPlatformTest()) {

@@ -33,12 +33,10 @@ public class RDTCloudNativeActionImpl extends RDTActionImpl {
 		  testConfig.getRdtProxy().resetHar(pageName);
 		}
 		NsNvmMsgDef.NsMsg2_IS startPageResp = this.nsApi.ns_start_page_internal(pageId);
-		// This log reads startPageResp before the null check below, so a null reply throws here
-		// when debugging is on.
 		if (RDTMain.debugLevel > 0)
 			Log.debugLog(RDTCloudNativeActionImpl.class.getName(), "startPageInternal", null, null,
 					"nsApi.ns_start_page_internal response for pageId = " + pageId + " response -  pageinstance = "
-							+ startPageResp.getField1() + ", " + startPageResp.getField2());
+							+ (startPageResp != null ? startPageResp.getField1() + ", " + startPageResp.getField2() : "null"));
 		
 		// The page must be added before getPageTable can return its row.
 		addPage(pageId, pageName);

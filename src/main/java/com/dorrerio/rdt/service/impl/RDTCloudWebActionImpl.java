@@ -57,7 +57,7 @@ public class RDTCloudWebActionImpl extends RDTActionImpl {
 		  if (RDTMain.debugLevel > 0)
 			Log.debugLog(RDTCloudWebActionImpl.class.getName(), "startPageInternal", null, null,
 					"nsApi.ns_start_page_internal response for pageId = " + pageId + " response -  pageinstance = "
-							+ startPageResp.getField1() + ", " + startPageResp.getField2());
+							+ (startPageResp != null ? startPageResp.getField1() + ", " + startPageResp.getField2() : "null"));
 		  
 		RDTPageTable pageTable = getPageTable(pageId);
 		// Same pipe-separated reply as the native path; the third part is the partition.
@@ -121,9 +121,7 @@ public class RDTCloudWebActionImpl extends RDTActionImpl {
 			if (RDTMain.debugLevel > 0) {
 				Log.debugLog(RDTLocalWebActionImpl.class.getName(), "endPageInternal", null, null, "Har name:" + harName);
 			}
-			// An empty harName still passes this check, and a get with no matching entry would
-			// throw.
-			if (harName != null && nsEle != null && nsEle.getHeroElement() != null && nsEle.getHeroElement().getTimeTakenToLocateHeroElement() != 0) {
+			if (harName != null && !harName.isEmpty() && nsEle != null && nsEle.getHeroElement() != null && nsEle.getHeroElement().getTimeTakenToLocateHeroElement() != 0) {
 				testConfig.getRdtProxy().getRdtHar().getRbuStatsList().get(harName)
 						.setVisuallyCompleteTime((int) nsEle.getHeroElement().getTimeTakenToLocateHeroElement());
 			}

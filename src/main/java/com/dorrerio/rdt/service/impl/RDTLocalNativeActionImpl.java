@@ -42,7 +42,7 @@ public class RDTLocalNativeActionImpl extends RDTActionImpl {
 		if (RDTMain.debugLevel > 0)
 			Log.debugLog(RDTLocalNativeActionImpl.class.getName(), "startPageInternal", null, null,
 					"nsApi.ns_start_page_internal response for pageId = " + pageId + " response -  pageinstance = "
-							+ startPageResp.getField1() + ", " + startPageResp.getField2());
+							+ (startPageResp != null ? startPageResp.getField1() + ", " + startPageResp.getField2() : "null"));
 
 		RDTPageTable pageTable = getPageTable(pageId);
 		if(startPageResp != null && startPageResp.hasField2() ) {

@@ -121,14 +121,13 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
       
       try {
         // A blank or "data:," current URL means nothing has loaded yet, so the configured URL is
-        // used for the host. If parsing fails, host stays null and the next line throws
-        // NullPointerException.
+        // used for the host. If parsing fails, or the URL has no host, the host name is empty.
         host = new URI(((driver.getCurrentUrl() != null && !driver.getCurrentUrl().equals("") && !driver.getCurrentUrl().equals("data:,")) ? driver.getCurrentUrl() : URL));
       } catch (URISyntaxException e) {
           Log.errorLog(RDTLocalWebActionImpl.class.getName(), "startPageInternal", "", "", e.getMessage());
       }
 
-      String hostName = (host.getHost().startsWith("WWW.") ? host.getHost().substring(4) : host.getHost());
+      String hostName = (host == null || host.getHost() == null) ? "" : (host.getHost().toLowerCase().startsWith("www.") ? host.getHost().substring(4) : host.getHost());
       
       //check whether the below can be part of pageTable itself or the list of pageTables
       jsonFileName = RDTConstant.NS_WDIR + "/logs/TR" + nsApi.ns_get_testid() + "/" + pageTable.getPagePartition() + "/rbu_logs/" + "performance_trace/" + "P_" + pageName + "+default+" + hostName + "+" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() +  "_" + nsApi.ns_get_pageInstance() + "_0_" +  nsApi.ns_get_groupid() + "_" +  nsApi.ns_get_sessid() + "_" + nsApi.ns_get_pageId() + "_0"+ ".json";
@@ -149,9 +148,12 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
       js_process = startProcess("node", jsProfiler_script, jsonFileName, zipped_jsonFileName);
 
       // The pid is kept because profiling is stopped with an OS kill -15, not Process.destroy.
-      jsProfiler_processId = RDTUtils.getPidOfProcess(js_process);
+      // When node could not be started, profiling is not marked enabled.
+      if (js_process != null) {
+        jsProfiler_processId = RDTUtils.getPidOfProcess(js_process);
 
-      isJSProfilingEnabled = true;
+        isJSProfilingEnabled = true;
+      }
     }
       
     return 0;
@@ -203,7 +205,9 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
           js_process.waitFor(); // wait for js_process to complete
           if (RDTMain.debugLevel > 0) Log.debugLog(RDTLocalWebActionImpl.class.getName(), "endPageInternal", null, null, "js_process completed succesfully. ");
           
-          //open the zipped trace in devtools through puppeteer in the background
+          //open the zipped trace in devtools through puppeteer in the background; the trace's name
+          // is taken now, since the next page's start sets jsonFileName again
+          final String traceFileName = jsonFileName;
           Thread t = new Thread(){
             @Override
             public void run(){
@@ -219,7 +223,7 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
                 // output; output with no ':' throws and is only logged.
                 String port= strBuilder.toString().split(":")[1];
                 
-                String fileName = jsonFileName.substring(jsonFileName.lastIndexOf("/"), jsonFileName.length());
+                String fileName = traceFileName.substring(traceFileName.lastIndexOf("/"), traceFileName.length());
                 // "##" joins file name, test id and partition into one value, URL-encoded so it
                 // can sit inside the inputURL parameter.
                 String path = fileName + ".gz##" +nsApi.ns_get_testid()+ "##" +pageTable.getPagePartition();
@@ -235,9 +239,9 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
                 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(devTool_process.getInputStream()));
                 String line;
-                // Output is drained only while debug is on; otherwise nothing is read before
-                // waitFor.
-                while((RDTMain.debugLevel > 0) && ((line = reader.readLine()) != null)) {
+                // Output is always drained, so the viewer never blocks on a full pipe; it is
+                // logged only while debug is on.
+                while((line = reader.readLine()) != null) {
                   if (RDTMain.debugLevel > 0)
                     Log.debugLog(RDTLocalWebActionImpl.class.getName(), "endPageInternal", null, null, "Command Output  " + line);
                 }
@@ -299,7 +303,7 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
 
         // Zero locate time means no hero element was measured, so the visually complete time is
         // left unset.
-        if(harName != null && nsEle != null && nsEle.getHeroElement() != null && nsEle.getHeroElement().getTimeTakenToLocateHeroElement() != 0l ){
+        if(harName != null && !harName.isEmpty() && nsEle != null && nsEle.getHeroElement() != null && nsEle.getHeroElement().getTimeTakenToLocateHeroElement() != 0l ){
 		//set visually completed time
 		((RDTHarData)testConfig.getRdtProxy().getRdtHar().getRbuStatsList().get(harName)).setVisuallyCompleteTime((int)nsEle.getHeroElement().getTimeTakenToLocateHeroElement());
         }
