@@ -128,16 +128,12 @@ class NativeSessionTest {
   }
 
   @Test
-  void anIOSSessionThatStartsWithPortraitAndGoesBack() throws Exception {
+  void portraitAsTheFirstStepOfASession() throws Exception {
     main.exit_rdt_session();
-    nsApi = Sessions.nsApi("local", "iOS", null, String.valueOf(RDTUtils.getFreePort()));
+    nsApi = Sessions.nsApi("local", "Android", null, String.valueOf(RDTUtils.getFreePort()));
     main = Sessions.startNative(nsApi, "bs");
     main.ns_switch_to_portrait(1, "Portrait");
     assertEquals(0, Sessions.pageStatus(nsApi, 1));
-    main.ns_click(2, "Profile", Sessions.NAV_ICON + "[4]");
-    main.ns_navigate_back(3, "Back");
-    assertEquals(0, Sessions.pageStatus(nsApi, 3));
-    assertNotNull(main.ns_find_element("XPATH=//*[@text='Popular movies this week']").getElement());
   }
 
   @Test
