@@ -305,19 +305,15 @@ public class RDTAssertion {
 			elementExistVisibleAndClickable();
 			break;
 		case Equal:
-			// An Element Count compares the number of elements found. A missing element or a
-			// pattern without a match has already failed the assertion, so nothing is compared.
-			if (valueType == TargetType.ElementCount)
-				str = String.valueOf(elements.size());
-			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+			// A missing element or a pattern without a match has already failed the assertion,
+			// so nothing is compared.
+			if ((str = getValueToCompare(elements)) == null)
 				break;
 			assertEquals(assertValue, str, true);
 			break;
 
 		case NotEqual:
-			if (valueType == TargetType.ElementCount)
-				str = String.valueOf(elements.size());
-			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+			if ((str = getValueToCompare(elements)) == null)
 				break;
 			assertNotEquals(assertValue, str);
 			break;
@@ -341,17 +337,13 @@ public class RDTAssertion {
 			break;
 
 		case GreaterThan:
-			if (valueType == TargetType.ElementCount)
-				str = String.valueOf(elements.size());
-			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+			if ((str = getValueToCompare(elements)) == null)
 				break;
 			assertGreaterOrLesserThan(str, assertValue, true);
 			break;
 
 		case LessThan:
-			if (valueType == TargetType.ElementCount)
-				str = String.valueOf(elements.size());
-			else if (checkIfElementNotPresent() || (str = getPropertyValOrInnerText()) == null)
+			if ((str = getValueToCompare(elements)) == null)
 				break;
 			assertGreaterOrLesserThan(str, assertValue, false);
 			break;
@@ -1045,6 +1037,19 @@ public class RDTAssertion {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Returns the value that Equal, NotEqual, GreaterThan and LessThan compare: the number of
+	 * elements found for Element Count, else the element's text or property.
+	 *
+	 * @param elements The elements found for the locators.
+	 * @return The value, or null when the assertion has already failed.
+	 */
+	private String getValueToCompare(List<WebElement> elements) {
+		if (valueType == TargetType.ElementCount)
+			return String.valueOf(elements.size());
+		return checkIfElementNotPresent() ? null : getPropertyValOrInnerText();
 	}
 
 	/**

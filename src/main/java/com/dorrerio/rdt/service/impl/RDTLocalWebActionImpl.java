@@ -127,7 +127,9 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
           Log.errorLog(RDTLocalWebActionImpl.class.getName(), "startPageInternal", "", "", e.getMessage());
       }
 
-      String hostName = (host == null || host.getHost() == null) ? "" : (host.getHost().toLowerCase().startsWith("www.") ? host.getHost().substring(4) : host.getHost());
+      String hostName = (host != null && host.getHost() != null) ? host.getHost() : "";
+      if (hostName.toLowerCase().startsWith("www."))
+        hostName = hostName.substring(4);
       
       //check whether the below can be part of pageTable itself or the list of pageTables
       jsonFileName = RDTConstant.NS_WDIR + "/logs/TR" + nsApi.ns_get_testid() + "/" + pageTable.getPagePartition() + "/rbu_logs/" + "performance_trace/" + "P_" + pageName + "+default+" + hostName + "+" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() +  "_" + nsApi.ns_get_pageInstance() + "_0_" +  nsApi.ns_get_groupid() + "_" +  nsApi.ns_get_sessid() + "_" + nsApi.ns_get_pageId() + "_0"+ ".json";
