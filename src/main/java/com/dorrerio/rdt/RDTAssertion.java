@@ -447,8 +447,7 @@ public class RDTAssertion {
 			List<Double> actualNumList = new ArrayList<>();
 			for (WebElement element : elements) {
 				assertElement.setElement(element);
-				double val = getPropertyValOrInnerTextAsNumber();
-				actualNumList.add(val);
+				actualNumList.add(getPropertyValOrInnerTextAsNumber());
 			}
 
 			for (int i = 0; i < actualNumList.size() - 1; i++) {
@@ -819,7 +818,6 @@ public class RDTAssertion {
 		// Candidates are split on commas and trimmed, so "red, green" matches "green"; a candidate
 		// that itself contains a comma cannot be expressed.
 		String[] matchingStrsArr = listOfStrs.split(",");
-		boolean outputFlag = false;
 
 		if (RDTMain.debugLevel > 0)
 			Log.debugLog(RDTAssertion.class.getName(), "assertIn", "", debugging_AssertionName,
@@ -828,9 +826,7 @@ public class RDTAssertion {
 		for (String str : matchingStrsArr) {
 			// FailFlag false means only a match records a result (pass); the single fail comes
 			// after the loop.
-			outputFlag = assertEquals(strToBeMatched, str.trim(), false);
-
-			if (outputFlag) // break if matching str is found.
+			if (assertEquals(strToBeMatched, str.trim(), false)) // break if matching str is found.
 				return;
 		}
 

@@ -115,21 +115,21 @@ public class RDTMain implements RDTConstant {
     return session;
   }
 
-  private void initServices(RDTTestConfig testConfig2, NSApi nsApi2, RemoteWebDriver driver) {
+  private void initServices(RDTTestConfig testConfig, NSApi nsApi, RemoteWebDriver driver) {
     session = new RDTSession(driver);
-    actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig2, nsApi2, session);
+    actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig, nsApi, session);
     ((RDTActionImpl)actionApiService).setRdtMainInstance(this);
     // This condition must match the one in exit_rdt_session. rdtCloudApiInstance is only created
     // here, and the exit path dereferences it under the same test.
     if (this.testConfig.isNativeModeOnCloud() || (this.testConfig.isWebModeOnCloud() && this.testConfig.isProxyEnabled())) {
-      rdtCloudApiInstance = new RDTCloudApi(this.testConfig, nsApi2, session);
+      rdtCloudApiInstance = new RDTCloudApi(this.testConfig, nsApi, session);
     }
 
-    assertion = new RDTAssertion((RDTActionImpl)actionApiService, nsApi2);
+    assertion = new RDTAssertion((RDTActionImpl)actionApiService, nsApi);
     assertion.setRdtMainInstance(this);
     // The screenshot thread is only constructed here; ns_launch_app starts it and exit_rdt_session
     // stops it.
-    screenshotTh = new RDTScreenshotThread(nsApi2,driver,testConfig2.getCaptureSnapDelay());
+    screenshotTh = new RDTScreenshotThread(nsApi,driver,testConfig.getCaptureSnapDelay());
   }
 
   public RDTSession exit_rdt_session() throws Exception {
@@ -365,13 +365,13 @@ public class RDTMain implements RDTConstant {
   public boolean ns_waitfor_app_load(NSElement ele, String... heroLocators) {
     // Parse options similar to ns_waitfor_element
     if(debugLevel > 0) {
-      Log.debugLog(RDTMain.class.getName(), "ns_waitfor_app_load", null, null, "HeroElement locators: " + java.util.Arrays.toString(heroLocators));
+      Log.debugLog(RDTMain.class.getName(), "ns_waitfor_app_load", null, null, "HeroElement locators: " + Arrays.toString(heroLocators));
     }
 
     // Cross-platform driver-based readiness using agentic endpoint (no page source)
     if (isBuildCrossPlatformTest && agenticServerBaseUrl != null) {
       long startTime = System.currentTimeMillis();
-      org.openqa.selenium.remote.RemoteWebDriver driver = session != null ? session.get_nativeDriver() : null;
+      RemoteWebDriver driver = session != null ? session.get_nativeDriver() : null;
       if(driver != null) {
         boolean pageReady = AgenticServerHelper.waitForPageReady(agenticServerBaseUrl, driver, 
             testConfig.getHeroEleWaitTimeout() * 1000); // Convert seconds to milliseconds
@@ -462,7 +462,7 @@ public class RDTMain implements RDTConstant {
   }
 
   public boolean ns_waitfor_element(String... locators) {
-    if(debugLevel > 0) Log.debugLog(RDTMain.class.getName(), "ns_waitfor_element", null, null, "locators:" + java.util.Arrays.toString(locators));
+    if(debugLevel > 0) Log.debugLog(RDTMain.class.getName(), "ns_waitfor_element", null, null, "locators:" + Arrays.toString(locators));
     NSElement ele = new NSElement();
     ele.setActionType("waitForElement");
     // In the two boolean arguments, waitForElement passes true, true while ns_find_element passes
@@ -476,7 +476,7 @@ public class RDTMain implements RDTConstant {
 
   }
   public NSElement ns_find_element(String... locators) {
-    if(debugLevel > 0) Log.debugLog(RDTMain.class.getName(), "ns_find_element", null, null, "locators:" + java.util.Arrays.toString(locators));
+    if(debugLevel > 0) Log.debugLog(RDTMain.class.getName(), "ns_find_element", null, null, "locators:" + Arrays.toString(locators));
     NSElement ele = new NSElement();
     ele.setActionType("findElement");
     ele = ((RDTActionImpl) actionApiService).parseOptsAndLocateElement(ele,false,true,locators);
@@ -569,7 +569,7 @@ public class RDTMain implements RDTConstant {
   /**
    * Get the remote WebDriver instance, or null if there is no session
    */
-  public org.openqa.selenium.remote.RemoteWebDriver getDriver() {
+  public RemoteWebDriver getDriver() {
     return session != null ? session.get_nativeDriver(): null;
   }
 
@@ -636,7 +636,7 @@ public class RDTMain implements RDTConstant {
       main.initLocalSetupSettings(testConfig);
       NSApi nsApi = new NSApi();
       nsApi.messageFactory = new MessageFactory();
-      main.init_rdt_session(testConfig, new com.dorrerio.rdt.service.impl.RDTNSApiImpl(nsApi));
+      main.init_rdt_session(testConfig, new RDTNSApiImpl(nsApi));
       // Called with no locators, the launch uses the default app and waits the fixed idle time
       // instead of a hero element.
       main.ns_launch_app(0, "LaunchApp");
