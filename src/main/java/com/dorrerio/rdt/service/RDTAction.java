@@ -31,10 +31,10 @@ public interface RDTAction {
 	public void doNavigateBack(int pageId, String pageName, String... elements);
 
 	/**
-	 * Polls for an element at pollingTime intervals until timeout, and returns it as a WebElement.
+	 * Polls for an element at pollTime intervals until timeout, and returns it as a WebElement.
 	 */
-	public WebElement waitForElement(NSElement nsEle, String locator, String locatorType, int pollingTime,
-            int timeout, boolean showElementFound);
+	public WebElement waitForElement(NSElement nsEle, String locatorExp, String locatorVal, int pollTime,
+            int timeout, boolean checkVisibilityFlag);
 	
-	public WebElement findElement(NSElement nsEle, String locator, String locatorType);
+	public WebElement findElement(NSElement nsEle, String locatorExp, String locatorVal);
 }

@@ -112,7 +112,7 @@ public abstract class RDTActionImpl implements RDTAction {
     // this will keep track if we are in hero element config or not.
     boolean inHeroElementConfig = false;
     List<RDTAssertion> assertions = new ArrayList<>();
-    RDTAssertion cuRdtAssertion = null;
+    RDTAssertion curAssertion = null;
     List<String> args = new ArrayList<>();
     for (String field : fields) {
       // Each HERO_ELEMENT_BEGIN … HERO_ELEMENT_END block becomes one assertion, built from the
@@ -120,25 +120,24 @@ public abstract class RDTActionImpl implements RDTAction {
       // produces nothing.
       if (field.equals("HERO_ELEMENT_BEGIN")) {
         inHeroElementConfig = true;
-        cuRdtAssertion = new RDTAssertion(this, nsApi, true);
+        curAssertion = new RDTAssertion(this, nsApi, true);
         // Args are reset on every BEGIN, so a nested BEGIN throws away the fields gathered so far.
         args.clear();
       } else if (inHeroElementConfig) {
         if (field.equals("HERO_ELEMENT_END")) {
           inHeroElementConfig = false;
-          if (cuRdtAssertion != null) {
+          if (curAssertion != null) {
             try {
-              String[] argsArray = new String[args.size()];
-              cuRdtAssertion.parseConditions(this, args.toArray(argsArray));
+              curAssertion.parseConditions(this, args.toArray(new String[args.size()]));
               Log.debugLog(RDTActionImpl.class.getName(), "parseHeroElementsAsAssertions", null, null,
-                  "successfully parsed assertions as hero element, configuration - " + cuRdtAssertion);
+                  "successfully parsed assertions as hero element, configuration - " + curAssertion);
             } catch (Exception e) {
               Log.stackTraceLog(RDTActionImpl.class.getName(), "parseHeroElementsAsAssertions", "", "",
                   "Failed to parse assertions as hero element, error " + e.getMessage(), e);
             }
             // The assertion is added even when parseConditions failed, so the wait later applies
             // it in whatever state it was left.
-            assertions.add(cuRdtAssertion);
+            assertions.add(curAssertion);
           }
         } else {
           args.add(field);
@@ -203,8 +202,7 @@ public abstract class RDTActionImpl implements RDTAction {
     long overallStart = System.currentTimeMillis();
     long startPageDur = 0, clickDur = 0, parseOptsDur = 0, locateHeroDur = 0, waitAssertDur = 0, endPageDur = 0;
     try {
-      long t = 0;
-      t = System.currentTimeMillis();
+      long t = System.currentTimeMillis();
       startPageInternal(pageId, pageName);
       startPageDur = System.currentTimeMillis() - t;
       ele = new NSElement();
@@ -302,8 +300,7 @@ public abstract class RDTActionImpl implements RDTAction {
     try {
       if (RDTMain.debugLevel > 0)
         Log.debugLog(RDTActionImpl.class.getName(), "doSendKeys", "", "", "method called.");
-      long t = 0;
-      t = System.currentTimeMillis();
+      long t = System.currentTimeMillis();
       startPageInternal(pageId, pageName);
       startPageDur = System.currentTimeMillis() - t;
       ele = new NSElement();
@@ -312,11 +309,11 @@ public abstract class RDTActionImpl implements RDTAction {
       ele = parseOptsAndLocateElement(ele, true, true, selectors);
       parseOptsDur = System.currentTimeMillis() - t;
       if (ele.getElement() != null) {
-        long sendKeyTT = System.currentTimeMillis();
+        long tSendKeys = System.currentTimeMillis();
         // getInputValue is set only from a "value…" option. Without one, sendKeys receives an
         // empty string.
         ele.getElement().sendKeys(ele.getInputValue());
-        sendKeysDur = System.currentTimeMillis() - sendKeyTT;
+        sendKeysDur = System.currentTimeMillis() - tSendKeys;
         // Check if page is ready after sendKeys
         if (rdtMainInstance != null && rdtMainInstance.isBuildCrossPlatformTest()) {
           long tPageReady = System.currentTimeMillis();
@@ -455,8 +452,8 @@ public abstract class RDTActionImpl implements RDTAction {
                     + "x" + actualScreenHeight);
           }
           // Scale coordinates from the given screen height/width to the actual device dimensions
-          double ratioX = (double) actualScreenWidth / screenWidth;
-          double ratioY = (double) actualScreenHeight / screenHeight;
+          double ratioX = actualScreenWidth / screenWidth;
+          double ratioY = actualScreenHeight / screenHeight;
           startX = startX * ratioX;
           startY = startY * ratioY;
           endX = endX * ratioX;
@@ -768,7 +765,6 @@ public abstract class RDTActionImpl implements RDTAction {
     // with converted locators pass the value, which is then stored like a plain element's.
     if (ele instanceof NSHeroElement && (locatorVal == null || locatorVal.isEmpty())) {
       heroEleFlag = true;
-      ele = (NSHeroElement) ele;
     }
     try {
       switch (locatorExp) {
@@ -879,8 +875,8 @@ public abstract class RDTActionImpl implements RDTAction {
     return null;
   }
 
-  protected void setPageTableMap(int pageId, RDTPageTable pageMap) {
-    pageTableMap.put(pageId, pageMap);
+  protected void setPageTableMap(int pageId, RDTPageTable pageTable) {
+    pageTableMap.put(pageId, pageTable);
   }
 
   public RemoteWebDriver getDriver() {
@@ -1125,7 +1121,6 @@ public abstract class RDTActionImpl implements RDTAction {
   public NSElement parseOptsAndLocateElement(NSElement nsEle, boolean isWait, boolean checkVisibilityFlag,
       String... selectors) {
     WebElement element = null;
-    String inputValue = "";
     String[] locator = null;
     try {
       List<String[]> locatorList = new ArrayList<>(); // List keeps locators in order
@@ -1229,8 +1224,7 @@ public abstract class RDTActionImpl implements RDTAction {
           if (!RDTUtils.extractParameters(locator[1]).isEmpty()) {
             locator[1] = nsApi.ns_eval_string(locator[1]);
           }
-          inputValue = locator[1];
-          nsEle.setInputValue(inputValue);
+          nsEle.setInputValue(locator[1]);
         }
       }
       // Every locator is started at once on the common fork-join pool. Each wait can run up to the
@@ -1243,7 +1237,7 @@ public abstract class RDTActionImpl implements RDTAction {
                 return waitForElement(nsEle, loc[0], loc[1], testConfig.getPollTime(),
                     testConfig.getWaitTimeOut(), checkVisibilityFlag);
               } else {
-                return (WebElement) findElement(nsEle, loc[0], loc[1]);
+                return findElement(nsEle, loc[0], loc[1]);
               }
             }))
             .collect(Collectors.toList());
@@ -1305,7 +1299,7 @@ public abstract class RDTActionImpl implements RDTAction {
       driver = session.get_nativeDriver();
     }
     WebElement element = null;
-    ArrayList<String> arr = heroEleObj.getLocatorExpList();
+    ArrayList<String> locatorExpList = heroEleObj.getLocatorExpList();
     // The page id comes from nsApi, not from a parameter, so the page must already be started for
     // the lookup to find its table.
     int heroPageId = nsApi != null ? nsApi.ns_get_pageId() : 0;
@@ -1325,11 +1319,11 @@ public abstract class RDTActionImpl implements RDTAction {
         }
         if (platformLocators != null && !platformLocators.isEmpty()) {
           // Clear existing locator list and populate with platform-specific locators
-          arr.clear();
+          locatorExpList.clear();
           for (Map.Entry<String, String> entry : platformLocators.entrySet()) {
             String locatorType = entry.getKey().toLowerCase();
             String locatorValue = entry.getValue();
-            arr.add(locatorType);
+            locatorExpList.add(locatorType);
             // The "heroelement" prefix is added so that set stores the value under the same key
             // style used when parsing options, for example heroelementid.
             heroEleObj.set("heroelement" + locatorType, locatorValue);
@@ -1361,7 +1355,7 @@ public abstract class RDTActionImpl implements RDTAction {
         }
       }
       
-      for (String locatorExp : arr) {
+      for (String locatorExp : locatorExpList) {
         // ai_locator may sit in the locator list but is never a valid By type, so it is skipped.
         if (!locatorExp.equals("ai_locator")) {
           element = waitForElement(heroEleObj, locatorExp, "", testConfig.getPollTime(),
@@ -1566,7 +1560,7 @@ public abstract class RDTActionImpl implements RDTAction {
               "",
               "",
               "doSwitchToLandscape Rotation ignored by device/app (auto-rotate disabled?)");
-          ((AndroidDriver) driver).rotate(ScreenOrientation.LANDSCAPE);
+          ad.rotate(ScreenOrientation.LANDSCAPE);
         }
       } else if (driver instanceof IOSDriver) {
         ((IOSDriver) driver).rotate(ScreenOrientation.LANDSCAPE);
