@@ -9,7 +9,7 @@ public interface RDTNSApi {
 
 	public int ns_advance_param(String paramName);
 
-	public String ns_eval_string(String host);
+	public String ns_eval_string(String str);
 
 	public int ns_get_testid();
 

@@ -1,5 +1,6 @@
 package com.dorrerio.rdt.util;
 
+import com.dorrerio.rdt.RDTConstant;
 import com.dorrerio.rdt.RDTMain;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -109,7 +110,7 @@ public class AgenticServerHelper {
             }
             
             String args = " --getdoc --collection SystemInfo | tail -1 | sed -r \"s/^[^=]+=//\" | jq -r \".[0].baseUrl\"";
-            Vector<String> cmdOut = RDTUtils.doExecCmd(System.getenv("NS_WDIR") + "/bin/nsu_mongodb_admin", args, 1, "dorrerio", "dorrerio");
+            Vector<String> cmdOut = RDTUtils.doExecCmd(RDTConstant.NS_WDIR + "/bin/nsu_mongodb_admin", args, 1, "dorrerio", "dorrerio");
             
             if (cmdOut != null && !cmdOut.isEmpty()) {
                 String result = cmdOut.get(0).trim();
@@ -387,8 +388,7 @@ public class AgenticServerHelper {
     public static String getPageSnapshot(RemoteWebDriver driver) {
         try {
             // Try to get screenshot first
-            String screenshot = driver.getScreenshotAs(OutputType.BASE64);
-            return screenshot;
+            return driver.getScreenshotAs(OutputType.BASE64);
         } catch (Exception e) {
             // If screenshot fails, try to get page source and encode it
             try {

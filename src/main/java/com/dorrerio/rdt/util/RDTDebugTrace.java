@@ -1,5 +1,7 @@
 package com.dorrerio.rdt.util;
 
+import com.dorrerio.rdt.RDTConstant;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -17,7 +19,7 @@ public class RDTDebugTrace {
 
   public RDTDebugTrace(String testRunNum) {
     try {
-      String trPath = System.getenv("NS_WDIR") + "/logs/TR" + testRunNum + "/debug_trace.log";
+      String trPath = RDTConstant.NS_WDIR + "/logs/TR" + testRunNum + "/debug_trace.log";
       debugTraceFile = new File(trPath);
     } catch (Exception e) {
       Log.stackTraceLog(className, "RDTDebugTrace", "", "", e.getMessage(), e);
@@ -27,8 +29,7 @@ public class RDTDebugTrace {
   public void debugLog(NSApi nsApi, String message) {
     try {
       DateFormat df = new SimpleDateFormat("HH:mm:ss");
-      Date dateobj = new Date();
-      String currentTime = df.format(dateobj);
+      String currentTime = df.format(new Date());
 
       String debugStr = "\n"+ currentTime + "|" +
                    "1|" + // MsgType 

@@ -61,7 +61,6 @@ public class RDTHar {
 			RDTHarData harDataObj = new RDTHarData();// harDataObj --har data object to save its gathered 
 			HarLog logs = har.getLog(); //logs=Log file of har
 			String browserName = "";
-			long entryTime = 0; 
 			String type;
 			try {
 				browserName = logs.getBrowser().getName();//gets Browser name from har
@@ -81,9 +80,6 @@ public class RDTHar {
 				harDataObj.setBrowserType(browserNameParam);
 			}
 			for (HarEntry entry : logs.getEntries()) {
-				// entryTime is assigned on every entry but never read in this method; per-entry
-				// elapsed time is read again from entry.getTime() wherever it is needed.
-				entryTime = entry.getTime();
 				// This is calculated for backend response
 				if (harDataObj.getHttpRequests() == 0) {
 					// The first entry seeds the start and end bounds and is the only entry whose
@@ -106,9 +102,9 @@ public class RDTHar {
 					if (harDataObj.getMinStartTime() > entry.getStartedDateTime().getTime())
 						harDataObj.setMinStartTime(entry.getStartedDateTime().getTime());
 					// This is calculated for max end time
-					long tmp = entry.getStartedDateTime().getTime() + entry.getTime();
-					if (harDataObj.getMaxEndTime() < tmp)
-						harDataObj.setMaxEndTime(tmp);
+					long entryEndTime = entry.getStartedDateTime().getTime() + entry.getTime();
+					if (harDataObj.getMaxEndTime() < entryEndTime)
+						harDataObj.setMaxEndTime(entryEndTime);
 				}
 				//setting http request count
 				harDataObj.setHttpRequests(harDataObj.getHttpRequests() + 1);

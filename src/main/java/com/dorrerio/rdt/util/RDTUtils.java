@@ -530,7 +530,7 @@ public class RDTUtils
     // getRegion reloads the config file separately and can return null. In that case no region is
     // passed on.
     String Region   = getRegion();
-    String Username = String.valueOf(testConfig.getRdtConf().getConfig().getCloud().getUsername());
+    String Username = testConfig.getRdtConf().getConfig().getCloud().getUsername();
     String args = " -u " + Username + (Region != null ? " -r " + Region : "") + " -k " + testConfig.getRdtConf().getConfig().getCloud().getPasskey() + " -p " + testConfig.getParameters().get("proxy_port");
     // unique tunnel name for this connection
     testConfig.getParameters().put("tunnelName", UUID.randomUUID().toString());
@@ -576,7 +576,7 @@ public class RDTUtils
       Log.debugLog(RDTUtils.class.getName(), "initSeleniumHarBuilder", null, null, "method called.");
 
     HarBuilder harBuilder = new HarBuilder(nsApi);
-    String deviceName = (String) testConfig.getParameters().get("device");
+    String deviceName = testConfig.getParameters().get("device");
     // Mode 1 is used only when device type is 0 and the device name contains "iphone" or "ipad",
     // matched case-sensitively. Every other case gets mode 0.
     if(deviceName != null && testConfig.getDeviceType()==0 && ((deviceName.contains("iphone")) || (deviceName.contains("ipad"))))

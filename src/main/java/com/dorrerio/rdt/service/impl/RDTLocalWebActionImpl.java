@@ -4,7 +4,6 @@ import com.dorrerio.rdt.NSElement;
 import com.dorrerio.rdt.RDTConstant;
 import com.dorrerio.rdt.RDTMain;
 import com.dorrerio.rdt.conf.RDTTestConfig;
-import com.dorrerio.rdt.dto.RDTHarData;
 import com.dorrerio.rdt.dto.RDTPageTable;
 import com.dorrerio.rdt.dto.RDTSession;
 import com.dorrerio.rdt.util.RDTUtils;
@@ -139,7 +138,7 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
       if (RDTMain.debugLevel > 0) Log.debugLog(RDTLocalWebActionImpl.class.getName(), "startPageInternal", null, null, "Zipped Json File Name:" + zipped_jsonFileName); 
 
       String jsProfiler_script = RDTConstant.NS_WDIR + "/RDT/" + "JSProfiler.js";
-      String jsProfiler_cmd = "node " + jsProfiler_script + " " + jsonFileName + " " + zipped_jsonFileName + "";
+      String jsProfiler_cmd = "node " + jsProfiler_script + " " + jsonFileName + " " + zipped_jsonFileName;
 
       if (RDTMain.debugLevel > 0) Log.debugLog(RDTLocalWebActionImpl.class.getName(), "startPageInternal", null, null, "Going to execute profiling command:" + jsProfiler_cmd);
       
@@ -197,11 +196,11 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
     if(isJSProfilingEnabled && driver != null) {
       try {
           if (RDTMain.debugLevel > 0) Log.debugLog(RDTLocalWebActionImpl.class.getName(), "endPageInternal", null, null, "Going to stop profiling with process id " + jsProfiler_processId);
-          String jsProfiler_cmd = "kill -15 " + jsProfiler_processId;
-          Process js_process_new = RDTUtils.executeCmd(jsProfiler_cmd, false);
+          String killCmd = "kill -15 " + jsProfiler_processId;
+          Process killProcess = RDTUtils.executeCmd(killCmd, false);
           // Wait for kill to be sent, then wait for node to exit, so the .gz is fully written
           // before its size is checked below.
-          js_process_new.waitFor();
+          killProcess.waitFor();
           if (RDTMain.debugLevel > 0) Log.debugLog(RDTLocalWebActionImpl.class.getName(), "endPageInternal", null, null, "kill command completed succesfully. ");
 
           js_process.waitFor(); // wait for js_process to complete
@@ -231,7 +230,7 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
                 String path = fileName + ".gz##" +nsApi.ns_get_testid()+ "##" +pageTable.getPagePartition();
                 String encoded_path = URLEncoder.encode(path,"UTF-8");
                 
-                String args = "http://localhost:" + port + "/devtool/front_end/devtools_app.html?testRun="+ nsApi.ns_get_testid() +"&pagename="+ URLEncoder.encode(pageName, "UTF-8") + "&startDateTime="+null+"&scriptName="+null+"&inputURL=/netstorm/analyze/getTrace.jsp?fileName="+encoded_path+"&isforRDT=true";  
+                String args = "http://localhost:" + port + "/devtool/front_end/devtools_app.html?testRun="+ nsApi.ns_get_testid() +"&pagename="+ URLEncoder.encode(pageName, "UTF-8") + "&startDateTime=null&scriptName=null&inputURL=/netstorm/analyze/getTrace.jsp?fileName="+encoded_path+"&isforRDT=true";  
                 String puppeteer_script = RDTConstant.NS_WDIR + "/RDT/puppeteer_devtool.js";
                 String puppeteer_cmd = "node " + puppeteer_script + " " + args;
 
@@ -305,9 +304,9 @@ public class RDTLocalWebActionImpl extends RDTActionImpl{
 
         // Zero locate time means no hero element was measured, so the visually complete time is
         // left unset.
-        if(harName != null && !harName.isEmpty() && nsEle != null && nsEle.getHeroElement() != null && nsEle.getHeroElement().getTimeTakenToLocateHeroElement() != 0l ){
+        if(harName != null && !harName.isEmpty() && nsEle != null && nsEle.getHeroElement() != null && nsEle.getHeroElement().getTimeTakenToLocateHeroElement() != 0 ){
 		//set visually completed time
-		((RDTHarData)testConfig.getRdtProxy().getRdtHar().getRbuStatsList().get(harName)).setVisuallyCompleteTime((int)nsEle.getHeroElement().getTimeTakenToLocateHeroElement());
+		testConfig.getRdtProxy().getRdtHar().getRbuStatsList().get(harName).setVisuallyCompleteTime((int)nsEle.getHeroElement().getTimeTakenToLocateHeroElement());
         }
     }else{
 

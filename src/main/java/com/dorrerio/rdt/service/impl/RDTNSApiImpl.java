@@ -23,7 +23,7 @@ public class RDTNSApiImpl extends NSApi implements RDTNSApi{
   }
 
   @Override
-  public String ns_eval_string(String txName) {
+  public String ns_eval_string(String str) {
     return null;
   }
 
@@ -59,7 +59,7 @@ public class RDTNSApiImpl extends NSApi implements RDTNSApi{
   }
 
   @Override
-  public void ns_send_rbu_stats(java.lang.String statsData) {
+  public void ns_send_rbu_stats(String statsData) {
   }
 
   @Override
@@ -88,7 +88,6 @@ public class RDTNSApiImpl extends NSApi implements RDTNSApi{
   @Override
   public NsNvmMsgDef.NsMsg2_IS ns_start_page_internal(int pageId) {
     String outMsg = pageId + "|0|" + RDTUtils.getCurrentPartition();
-    NsNvmMsgDef.NsMsg2_IS message = NsNvmMsgDef.NsMsg2_IS.newBuilder().setField1(pageId).setField2(outMsg).build();
-    return message;
+    return NsNvmMsgDef.NsMsg2_IS.newBuilder().setField1(pageId).setField2(outMsg).build();
   }
 }
