@@ -425,13 +425,10 @@ public class RDTTestConfig implements RDTParameters, RDTConstant {
   }
 
   public String getDeviceInfo() {
-    String deviceInfo = "%s:%s:%s";
-
     // Any deviceType other than 0 is shown as "Desktop", although isDeviceDesktop only accepts 1.
     // A missing parameter is formatted as "null", for example "Mobile:android:null".
-    deviceInfo = String.format(deviceInfo, this.deviceType == 0 ? "Mobile" : "Desktop",
+    return String.format("%s:%s:%s", this.deviceType == 0 ? "Mobile" : "Desktop",
             this.parameters.get("platform"), this.parameters.get("device"));
-    return deviceInfo;
   }
 
   public boolean isWeb() {
@@ -452,21 +449,21 @@ public class RDTTestConfig implements RDTParameters, RDTConstant {
   public boolean isProxyDisabled() {
     // A missing "proxy_port" counts as disabled. The match on "disabled" ignores case; an empty
     // string or "NA" does not count as disabled.
-    return (this.getParameters().get("proxy_port") == null || ((String) this.getParameters().get("proxy_port")).equalsIgnoreCase("disabled"));
+    return (this.getParameters().get("proxy_port") == null || this.getParameters().get("proxy_port").equalsIgnoreCase("disabled"));
   }
 
   public boolean isProxyPortProvidedInUserDeviceData() {
 
     // True only for a non-null value that is neither empty nor exactly "NA". The checks are
     // case-sensitive, so "na" counts as a provided port.
-    return((this.getParameters().get("proxy_port") != null && !((String) this.getParameters().get("proxy_port")).equals("") && !((String) this.getParameters().get("proxy_port")).equals("NA")));
+    return((this.getParameters().get("proxy_port") != null && !this.getParameters().get("proxy_port").equals("") && !this.getParameters().get("proxy_port").equals("NA")));
             
   }
 
   public boolean isJsProfEnabled() {
 
     return (this.getParameters().get("profiling_enabled") != null
-            && ((String) this.getParameters().get("profiling_enabled")).equals("on"));
+            && this.getParameters().get("profiling_enabled").equals("on"));
   }
 
   public boolean isDeviceMob() {

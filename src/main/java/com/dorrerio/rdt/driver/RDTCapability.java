@@ -10,6 +10,7 @@
  */
 package com.dorrerio.rdt.driver;
 
+import com.dorrerio.rdt.RDTConstant;
 import com.dorrerio.rdt.RDTMain;
 import com.dorrerio.rdt.conf.RDTTestConfig;
 import com.dorrerio.rdt.util.RDTUtils;
@@ -61,7 +62,7 @@ public class RDTCapability {
         if (RDTMain.debugLevel > 0) Log.debugLog(RDTCapability.class.getName(), "addCloudCapabilties", null, null, "method called.");
         // Cloud sessions get the bare "platform" parameter; the version goes into separate vendor
         // keys, unlike the local branch, which joins both into one string.
-        caps.setCapability("platformName", (String) testConfig.getParameters().get("platform"));
+        caps.setCapability("platformName", testConfig.getParameters().get("platform"));
         // Every cloud session that is not native accepts insecure certificates; native app
         // sessions leave this key unset.
         if (!testConfig.isNative()) {
@@ -77,7 +78,7 @@ public class RDTCapability {
         if (RDTMain.debugLevel > 0) Log.debugLog(RDTCapability.class.getName(), "addLocalCapabilites", null, null, "method called.");
 
         //This setCapability is for both web and native
-        caps.setCapability("platformName", (String) testConfig.getParameters().get("platform")+ " " + (String) testConfig.getParameters().get("platform_version"));
+        caps.setCapability("platformName", testConfig.getParameters().get("platform")+ " " + testConfig.getParameters().get("platform_version"));
 
         // A failure while obtaining the Selenium proxy is logged with its stack trace and
         // swallowed, so the session is built without a "proxy" capability rather than failing.
@@ -138,10 +139,10 @@ public class RDTCapability {
         
         // Add Network Profile
         caps.setCapability("browserstack.networkProfile", 
-            (String) testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network")));
+            testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network")));
         
         // Platform info
-        caps.setCapability("os_version", (String) testConfig.getParameters().get("platform_version"));
+        caps.setCapability("os_version", testConfig.getParameters().get("platform_version"));
         
         // App configuration
         String appURL = testConfig.getTestApp();
@@ -163,7 +164,7 @@ public class RDTCapability {
             // Mobile-device sessions also name the device and disable automatic app launch;
             // appProfiling is passed as the string "true", not a boolean.
             caps.setCapability("browserstack.appProfiling", "true");
-            caps.setCapability("deviceName", (String) testConfig.getParameters().get("device"));
+            caps.setCapability("deviceName", testConfig.getParameters().get("device"));
             caps.setCapability("autoGrantPermissions", true);
             caps.setCapability("autoLaunch", false);
         }
@@ -267,12 +268,12 @@ public class RDTCapability {
         
         // The platform parameter must be present: it is compared with equalsIgnoreCase below, so a
         // null value would throw NullPointerException out of getCapabilties.
-        String platform = (String) testConfig.getParameters().get("platform");
+        String platform = testConfig.getParameters().get("platform");
         // Overwrites the same value already set by addCloudCapabilties.
         caps.setCapability("platformName", platform);
 
         // Configure Appium capabilities
-        String platformVersion = (String) testConfig.getParameters().get("platform_version");
+        String platformVersion = testConfig.getParameters().get("platform_version");
         HashMap<String, Object> appiumOptions = new HashMap<>();
         appiumOptions.put("platformVersion", platformVersion);
         // Case-insensitive match: "iOS" or "ios" selects XCUITest; every other platform gets
@@ -315,7 +316,7 @@ public class RDTCapability {
             // Looks up the cloud config's network-type map using the "network" parameter as key. A
             // missing entry is skipped and lookup failures are only logged, so the session
             // proceeds without a profile.
-            String networkProfile = (String) testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network"));
+            String networkProfile = testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network"));
             if (networkProfile != null ) {
                 sauceOptions.put("networkProfile", networkProfile);
             }
@@ -337,7 +338,7 @@ public class RDTCapability {
 
         // Mobile device specific capabilities
         if (testConfig.isDeviceMob()) {
-            caps.setCapability("appium:deviceName", (String) testConfig.getParameters().get("device"));
+            caps.setCapability("appium:deviceName", testConfig.getParameters().get("device"));
             caps.setCapability("autoLaunch", false);
             // useNewWDA is set only for iOS sessions that are also mobile-device sessions.
             if(platform.equalsIgnoreCase("iOS")) {
@@ -449,9 +450,9 @@ public class RDTCapability {
      * Sets common browser capabilities
      */
     private static void setBrowserCapabilities(DesiredCapabilities caps, RDTTestConfig testConfig) {
-        caps.setBrowserName((String) testConfig.getParameters().get("browser"));
+        caps.setBrowserName(testConfig.getParameters().get("browser"));
         
-        String browserVersion = (String) testConfig.getParameters().get("browser_version");
+        String browserVersion = testConfig.getParameters().get("browser_version");
         // A null, empty or "NA" browser_version falls back to "latest"; "NA" is matched
         // case-sensitively, so "na" would be sent as the version.
         if (browserVersion != null && !browserVersion.isEmpty() && !browserVersion.equals("NA")) {
@@ -487,7 +488,7 @@ public class RDTCapability {
         LoggingPreferences logPrefs = new LoggingPreferences();
         logPrefs.enable("performance", Level.ALL);
         caps.setCapability("goog:loggingPrefs", logPrefs);
-        caps.setBrowserName((String) testConfig.getParameters().get("browser"));
+        caps.setBrowserName(testConfig.getParameters().get("browser"));
         // The local build label uses nsApi.ns_get_testid() instead of RDTMain.testRunNum, and this
         // branch sets no browser version.
         caps.setCapability("se:build", "TR" + nsApi.ns_get_testid());
@@ -528,13 +529,13 @@ public class RDTCapability {
                     // The identifier joins a fixed prefix and the proxy_port parameter, for
                     // example port "8080" gives "NS_TEST_8080"; "local" is the string "true", not
                     // a boolean.
-                    bStackMap.put("localIdentifier", "NS_TEST_" + (String) testConfig.getParameters().get("proxy_port"));
+                    bStackMap.put("localIdentifier", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
                     bStackMap.put("local", "true");
                 }
             } else {
                 // Configure BrowserStack local tunnel capabilities
                 if (testConfig.getRdtConf().getConfig().getCloud().getTunnel()) {
-                    caps.setCapability("browserstack.localIdentifier", "NS_TEST_" + (String) testConfig.getParameters().get("proxy_port"));
+                    caps.setCapability("browserstack.localIdentifier", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
                     caps.setCapability("browserstack.local", "true");
                 }
             }
@@ -558,11 +559,11 @@ public class RDTCapability {
         if (RDTMain.debugLevel > 0) Log.debugLog(RDTCapability.class.getName(), "addLTLocalCapabilities", null, null, "method called.");
         try {
             if (ltMap != null) {
-                ltMap.put("tunnelName", "NS_TEST_" + (String) testConfig.getParameters().get("proxy_port"));
+                ltMap.put("tunnelName", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
                 ltMap.put("tunnel", true);
             } else {
                 caps.setCapability("lambdatest.tunnelName",
-                        "NS_TEST_" + (String) testConfig.getParameters().get("proxy_port"));
+                        "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
                 caps.setCapability("lambdatest.tunnel", true);
             }
             
@@ -582,12 +583,12 @@ public class RDTCapability {
         String projectName;
         try {
             CmdExec cmdExecObj = new CmdExec();
-            Vector<String> vec = new Vector<>();
+            Vector<String> outputLines = new Vector<>();
             // Runs hostname -I piped through awk to keep only the first address, and collects the
-            // output lines into vec.
-            cmdExecObj.getResultByCommand(vec, "hostname", "-I | awk '{print $1}'", 1, "USER_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
-            projectName = vec.get(0);
-            String controllerName = System.getenv("NS_WDIR");
+            // output lines into outputLines.
+            cmdExecObj.getResultByCommand(outputLines, "hostname", "-I | awk '{print $1}'", 1, "USER_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
+            projectName = outputLines.get(0);
+            String controllerName = RDTConstant.NS_WDIR;
             // Takes the fourth element of NS_WDIR split on "/", so "/a/b/c" splits into "", "a",
             // "b", "c" and yields "c"; with first address A the result is "A:c".
             projectName += ":" + controllerName.split("/")[3];

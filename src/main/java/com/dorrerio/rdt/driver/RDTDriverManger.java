@@ -126,7 +126,7 @@ public class RDTDriverManger {
     }
     
     RemoteWebDriver driver = null;
-    String URL = "";
+    String url = "";
 
     try {
     	
@@ -157,9 +157,9 @@ public class RDTDriverManger {
 
     		    if (vendor.equals("bs") || vendor.equals("sl") || vendor.equals("lt")) {
     		        if (hubUrl.startsWith("http://") || hubUrl.startsWith("https://")) {
-    		        	URL = hubUrl;
+    		        	url = hubUrl;
     		        } else {
-    		        	URL = "https://" + username + ":" + passkey + "@" + hubUrl;
+    		        	url = "https://" + username + ":" + passkey + "@" + hubUrl;
     		        }
     		    } else {
     		        throw new IllegalArgumentException("Unsupported cloud vendor: " + vendor);
@@ -173,14 +173,14 @@ public class RDTDriverManger {
     		        throw new IllegalStateException("Local configuration is not active or not found");
     		    }
 
-    		    URL = local.getHubUrl();
+    		    url = local.getHubUrl();
     		}
         
         
       // cloud URL carries the credentials, so only the configured hub URL is logged
       if (RDTMain.debugLevel > 0)
         Log.debugLog(RDTDriverManger.class.getName(), "getDriver", null, null,
-            "URL=" + (testConfig.isCloud() ? testConfig.getRdtConf().getConfig().getCloud().getHubUrl() : URL)
+            "URL=" + (testConfig.isCloud() ? testConfig.getRdtConf().getConfig().getCloud().getHubUrl() : url)
                 + ", platform=" + testConfig.getParameters().get("platform"));
 
 
@@ -188,26 +188,26 @@ public class RDTDriverManger {
       if (testConfig.isPlatformAndroid() && testConfig.isNative()) {
         // Native apps on Android and iOS get the Appium driver classes; a native test on any other
         // platform falls back to a plain RemoteWebDriver.
-        driver = new AndroidDriver(new URL(URL), caps);
+        driver = new AndroidDriver(new URL(url), caps);
       } else if (testConfig.isPlatformiOS() && testConfig.isNative()) {
-        driver = new IOSDriver(new URL(URL), caps);
+        driver = new IOSDriver(new URL(url), caps);
       } else if (testConfig.isNative()) {
-        driver = new RemoteWebDriver(new URL(URL), caps);
+        driver = new RemoteWebDriver(new URL(url), caps);
       } else if (testConfig.isWeb()) {
     	  
     	  // For Chrome, the configured extension files are packed into ChromeOptions under
     	  // goog:chromeOptions; other browsers reach the hub with the capabilities unchanged.
     	  if (testConfig.isChromeBrowser()) {
-			ChromeOptions co = new ChromeOptions();
+			ChromeOptions chromeOptions = new ChromeOptions();
 			
 			if (RDTMain.debugLevel > 0)
 		        Log.debugLog(RDTDriverManger.class.getName(), "getDriver", null, null, "Extension File list="+ testConfig.getBrowserExtensionList());
 			
 					if (testConfig.getBrowserExtensionList() != null)
-						co.addExtensions(testConfig.getBrowserExtensionList());
-					caps.setCapability("goog:chromeOptions",co);
+						chromeOptions.addExtensions(testConfig.getBrowserExtensionList());
+					caps.setCapability("goog:chromeOptions",chromeOptions);
 				}
-    	  driver = new RemoteWebDriver(new URL(URL), caps);
+    	  driver = new RemoteWebDriver(new URL(url), caps);
       }
 
       if (RDTMain.debugLevel > 0)
