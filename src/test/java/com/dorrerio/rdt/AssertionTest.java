@@ -71,6 +71,10 @@ class AssertionTest {
     main.ns_launch_app(++pageId, "Page" + pageId, "HERO_ELEMENT_BEGIN", "ID=com.adesso.movee:id/toolbar_title",
         "valuetype=text", "operator=equal", "value=Movee", "HERO_ELEMENT_END");
     assertEquals(0, Sessions.pageStatus(nsApi, pageId));
+    // an operator that doesn't fit the value type keeps the hero assertion failed on every poll
+    main.ns_launch_app(++pageId, "Page" + pageId, "HERO_ELEMENT_BEGIN", "ID=com.adesso.movee:id/toolbar_title",
+        "valuetype=text", "operator=not exist", "HERO_ELEMENT_END");
+    assertEquals(1, Sessions.pageStatus(nsApi, pageId));
   }
 
   @Test

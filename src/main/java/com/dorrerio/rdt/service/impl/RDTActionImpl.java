@@ -160,10 +160,12 @@ public abstract class RDTActionImpl implements RDTAction {
     int numAssertionsPassed = 0;
     for (RDTAssertion assertion : assertions) {
       curAssertionPass = false;
+      // Each poll starts from the status that parsing left, so a failure of an earlier poll does
+      // not stick, while an assertion that failed parsing or validation never passes.
+      int parsedStatus = assertion.getAssertionStatus();
       // The 100 ms polling interval bounds how quickly a pass is noticed.
       while (Instant.now().isBefore(end)) {
-        // Each poll starts as passed, so a failure of an earlier poll does not stick.
-        assertion.setAssertionStatus(0);
+        assertion.setAssertionStatus(parsedStatus);
         assertion.applyAssertion();
         if (assertion.getAssertionStatus() == 0) {
           curAssertionPass = true;
