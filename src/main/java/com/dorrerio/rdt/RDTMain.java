@@ -182,7 +182,7 @@ public class RDTMain implements RDTConstant {
 
     // This sets a JVM-wide system property, so every ChromeDriver created later in the process
     // uses this binary.
-    System.setProperty("webdriver.chrome.driver",RDTConstant.NS_WDIR + "/RDT/chromedriver");
+    System.setProperty("webdriver.chrome.driver", RDTConstant.NS_WDIR + "/RDT/chromedriver");
 
    ChromeOptions options = new ChromeOptions();
    // debuggerAddress attaches to an already running Chrome at hostWithPort instead of launching a
