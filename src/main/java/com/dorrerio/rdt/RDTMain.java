@@ -407,6 +407,7 @@ public class RDTMain implements RDTConstant {
     else  { 
       // waiting for assertion
       RDTActionImpl actionImplObj = ((RDTActionImpl)actionApiService);
+      actionImplObj.setDriver(session.get_nativeDriver());
       List<RDTAssertion> assertions =  actionImplObj.parseHeroElementsAsAssertions(heroLocators);
 
       if(assertions != null)   actionImplObj.waitForAssertionUsedAsHeroElement(assertions);

@@ -78,6 +78,16 @@ class AssertionTest {
   }
 
   @Test
+  void launchWithHeroAssertionsAsTheFirstStepOfASession() throws Exception {
+    NSApi firstApi = Sessions.nsApi("local", "Android", null, null);
+    RDTMain first = Sessions.startNative(firstApi, "bs");
+    first.ns_launch_app(1, "Start", "HERO_ELEMENT_BEGIN", "ID=com.adesso.movee:id/home_message",
+        "valuetype=text", "operator=contains", "value=movies this", "HERO_ELEMENT_END");
+    first.exit_rdt_session();
+    assertEquals(0, Sessions.pageStatus(firstApi, 1));
+  }
+
+  @Test
   void assertionsInARowUseOnlyTheirOwnLocators() {
     main.ns_launch_app(++pageId, "Page" + pageId);
     main.ns_assert("RowTitle", "ID=com.adesso.movee:id/toolbar_title", "valuetype=text", "operator=equal", "value=Movee");
